@@ -1,0 +1,8 @@
+package com.beldedor.dailygames.util;
+
+/**
+ * Declares no members. Subclasses supply run().
+ */
+public abstract class TaskRunnable implements Runnable {
+
+}

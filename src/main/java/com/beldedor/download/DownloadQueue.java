@@ -1,0 +1,166 @@
+package com.beldedor.download;
+
+import android.text.TextUtils;
+
+import com.beldedor.dailygames.app.AppContext;
+import com.beldedor.dailygames.network.NetworkUtils;
+import com.common.log.Logger;
+
+import java.util.ArrayList;
+
+/**
+ * Runs one DownloadTask at a time, with waiting requests in pending in FIFO order. Only pending is
+ * locked; current and paused are not.
+ */
+public class DownloadQueue implements DownloadTask.TaskCallback {
+    private ArrayList<DownloadTask2> pending = new ArrayList(4);
+    private DownloadTask current = null;
+    private boolean paused;
+
+    /**
+     * A request for the URL already downloading replaces that task's request, so its listener and
+     * savePath take over. Any other request is queued. An empty url or savePath throws
+     * IllegalArgumentException.
+     */
+    public void submit(DownloadTask2 req) {
+        if (!TextUtils.isEmpty(req.url) && !TextUtils.isEmpty(req.savePath)) {
+            if (this.current != null && this.current.request != null) {
+                if (req.url.equals(this.current.request.url)) { //当前下载.
+                    this.current.request = req;
+                } else {
+                    this.enqueue(req);
+                }
+            } else {
+                this.enqueue(req);
+            }
+
+        } else {
+            throw new IllegalArgumentException("The url or savepath is null or empty.");
+        }
+    }
+
+    /**
+     * A URL that is already pending is dropped and the first request is kept. Exceptions here are
+     * swallowed.
+     */
+    private void enqueue(DownloadTask2 req) {
+        try {
+            String url = req.url;
+            ArrayList list = this.pending;
+            synchronized (list) {  //避免重复添加
+                for (int i = this.pending.size() - 1; i >= 0; --i) {
+                    DownloadTask2 d = this.pending.get(i);
+                    if (d != null && d.url != null && d.url.equals(url)) {
+                        return;
+                    }
+                }
+                this.pending.add(req);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Setting paused keeps onTaskFinished from starting the next request; startNext clears it
+     * again.
+     */
+    public void cancelAll() {
+        if (this.current != null) {
+            this.current.cancel();
+            this.current = null;
+        }
+
+        this.pending.clear();
+        this.paused = true;
+    }
+
+    public boolean isDownloading() {
+        return this.current != null && !this.current.isStopped();
+    }
+
+    public DownloadTask2 getCurrentRequest() {
+        return this.current == null ? null : this.current.request;
+    }
+
+    /**
+     * Does nothing while pending is empty, even if a stopped current task exists. A running
+     * current task is left alone, and a stopped one is resumed rather than replaced.
+     */
+    public void startNext() {
+        int count;
+        ArrayList list = pending;
+        synchronized (list) {
+            count = this.pending.size();
+        }
+
+        Logger.info("===start down queue=== size: " + count);
+        if (count > 0) {
+            this.paused = false;
+            if (this.current != null) {
+                if (this.current.isStopped()) {
+                    this.current.listener = this;
+                    this.current.resume();
+                }
+            } else {
+                this.current = new DownloadTask(this.pollPending());
+                this.current.listener = this;
+                this.current.startDownload();
+            }
+        }
+
+    }
+
+    public boolean hasPending() {
+        ArrayList list = this.pending;
+        synchronized (list) {
+            return this.pending.size() > 0;
+        }
+    }
+
+    private DownloadTask2 pollPending() {
+        ArrayList list = this.pending;
+        synchronized (list) {
+            return this.pending.remove(0);
+        }
+    }
+
+    public void addAndStart(DownloadTask2 req) {
+        this.submit(req);
+        this.startNext();
+    }
+
+    /**
+     * Called by the task when it ends, or when it fails while the network is up. Starts the next
+     * pending request unless cancelAll paused the queue.
+     */
+    @Override
+    public synchronized void onTaskFinished() {
+        this.current = null;
+        if (!this.paused && this.hasPending()) {
+            this.current = new DownloadTask(this.pollPending());
+            this.current.listener = this;
+            this.current.startDownload();
+        }
+    }
+
+    @Override
+    public synchronized boolean isNetworkAvailable() {
+        return NetworkUtils.isNetworkAvailable(AppContext.getInstance());
+    }
+
+    static public interface DownloadListener {
+        void onStart(DownloadTask2 request);
+
+        /**
+         * speed is in bytes per second.
+         */
+        void onProgress(DownloadTask2 request, long downloaded, long total, long speed);
+
+        void onError(Exception e, int errorCode, DownloadTask2 request);
+
+        void onFinish(DownloadTask2 request);
+    }
+
+
+}
