@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.beldedor.dailygames.util.FileUtils;
 import com.beldedor.download.storage.DownloadPaths;
-import com.debug.log.Logger;
+import com.common.log.Logger;
 
 import ly.avid.sdk.AdManager;
 
@@ -55,7 +55,7 @@ public class ApkRecordCache {
     public synchronized boolean isChanged(String pkg, String md5)
     {
         CacheRecord rec = getRecord(pkg);
-        boolean changed = (rec != null && md5 != null && !rec.equals(md5));
+        boolean changed = (rec != null && md5 != null && !md5.equals(rec.md5));
         return changed;
     }
 

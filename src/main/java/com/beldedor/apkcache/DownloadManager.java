@@ -12,7 +12,7 @@ import com.beldedor.dailygames.util.ZipUtils;
 import com.beldedor.download.storage.DownloadPaths;
 import com.beldedor.download.DownloadQueue;
 import com.beldedor.download.DownloadTask2;
-import com.debug.log.Logger;
+import com.common.log.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -84,7 +84,7 @@ public class DownloadQueue implements DownloadTask.TaskCallback {
     }
 
     /**
-     * Does nothing while pending is empty, even if a stopped current task exists. A running
+     * Does nothing while pending is empty, unless a stopped current task exists. A running
      * current task is left alone, and a stopped one is resumed rather than replaced.
      */
     public void startNext() {
@@ -95,7 +95,7 @@ public class DownloadQueue implements DownloadTask.TaskCallback {
         }
 
         Logger.info("===start down queue=== size: " + count);
-        if (count > 0) {
+        if (count > 0 || (this.current != null && this.current.isStopped())) {
             this.paused = false;
             if (this.current != null) {
                 if (this.current.isStopped()) {

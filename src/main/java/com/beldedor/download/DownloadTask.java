@@ -211,7 +211,7 @@ public class DownloadTask implements PieceThread.PieceListener {
                 long start = piece.start;
                 long end = piece.end;
                 long size = end - start;
-                if (size > 0l) {
+                if (size >= 0l) {
                     PieceThread thread = new PieceThread(this.request.url, piece, this.tempFile, true);
                     thread.setListener(this);
                     pieces.add(thread);

@@ -83,9 +83,9 @@ public class PieceThread implements Runnable {
                     connection.setRequestProperty("Range", "bytes=" + start + "-");
                 }
 
+                connection.setRequestProperty("Accept-Encoding", "identity");
                 contentLength = connection.getContentLength();
                 if (contentLength < 0L) {
-                    connection.setRequestProperty("Accept-Encoding", "identity");
                     connection.connect();
                 }
 

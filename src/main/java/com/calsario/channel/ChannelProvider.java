@@ -484,7 +484,7 @@ public class ChannelProvider extends ContentProvider {
                     int left = 0;
                     int count = 0;
                     for (EventRecord e : eventList) {
-                        left += e.getSize();
+                        left += e.contentLength();
                         if (StatConfig.debugEnabled) {
                             ++count;
                             ChannelLog.verbose("Channel_Provider", "sendData list key:" + e.getKey() + " , " + e.getValue());

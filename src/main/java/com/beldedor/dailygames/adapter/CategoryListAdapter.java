@@ -110,6 +110,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter implements Sh
                         if (!CacheManager.getGameTotalData().isEmpty()) {
                             categories.clear();
                             categories.addAll(list);
+                            notifyDataSetChanged();
                         }
                     }
                 });

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.beldedor.dailygames.app.AppContext;
 import com.talletra.stats.ChannelStats;
-import com.debug.log.Logger;
+import com.common.log.Logger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;

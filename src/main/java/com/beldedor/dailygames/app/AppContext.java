@@ -13,7 +13,7 @@ import com.beldedor.dailygames.ui.BaseActivity;
 import com.beldedor.dailygames.util.AppUtils;
 import com.beldedor.dailygames.widget.FloatNotifier;
 import com.talletra.stats.ChannelStats;
-import com.debug.log.Logger;
+import com.common.log.Logger;
 
 import ly.avid.core.SdkBootstrap;
 

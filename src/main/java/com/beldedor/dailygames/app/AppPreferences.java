@@ -15,7 +15,7 @@ public class AppPreferences {
 
     public static boolean isFirstStart() {
         // True until the key is stored as false.
-        return getPreferences().getBoolean("KEY_IS_FIRST_START_APPLICATION", true);
+        return getPreferences().getBoolean("KEY_IS_FIRST_START_APP", true);
     }
 
     public static long getGameCachedTime(String id) {
@@ -25,7 +25,7 @@ public class AppPreferences {
     }
 
     public static long getCategoryCachedTime() {
-        return getPreferences().getLong("KEY_CATEGORY_CACHED_TIME", 0);
+        return getPreferences().getLong("KEY_CATEGORY_DATA_TIME", 0);
     }
 
     public static String getFiveStarShowTime() {

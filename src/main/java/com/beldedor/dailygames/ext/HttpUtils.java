@@ -1,9 +1,9 @@
 package com.beldedor.dailygames.ext;
 
-import a.ab;
-import a.q;
-import a.w;
-import a.z;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
@@ -33,13 +33,13 @@ public final class HttpUtils {
     private static final String TAG = HttpUtils.class.getSimpleName();
 
     private static String userAgent = null;
-    private static w okHttpClient;
+    private static OkHttpClient okHttpClient;
 
     static {
         // Any Throwable while creating the client leaves okHttpClient null, and execute() and
         // post() then fall back to HttpURLConnection.
         try {
-            okHttpClient = new w();
+            okHttpClient = new OkHttpClient();
         } catch (Throwable ignored) {
             // ignored
         }
@@ -257,7 +257,7 @@ public final class HttpUtils {
         public void onConnected() {
         }
 
-        public z buildGetRequest() {
+        public Request buildGetRequest() {
             return buildRequest(GET);
         }
 
@@ -266,57 +266,57 @@ public final class HttpUtils {
          * POST carries params in a form body; other methods carry them in url, which is
          * reassigned.
          */
-        public z buildRequest(String method) {
-            z.a_2 rb = new z.a_2();
+        public Request buildRequest(String method) {
+            Request.Builder rb = new Request.Builder();
             if (POST == method) {
-                rb.a(url).a(HttpUtils.buildFormBody(params));
+                rb.url(url).post(HttpUtils.buildFormBody(params));
             } else {
 
                 if (!params.isEmpty()) {
                     url = HttpUtils.buildUrl(url, params);
                 }
 
-                rb.a(url);
+                rb.url(url);
                 if (HEAD == method) {
-                    rb.a();
+                    rb.head();
                 }
             }
             addHeaders(rb);
-            return rb.b();
+            return rb.build();
         }
 
 
         /**
-         * okHttpClient is reused as is only when its a() and b() equal this builder's timeouts;
-         * otherwise a copy is derived via y() with both timeouts in milliseconds. A system proxy,
+         * okHttpClient is reused as is only when its connect and read timeouts equal this builder's timeouts;
+         * otherwise a copy is derived via newBuilder() with both timeouts in milliseconds. A system proxy,
          * when found, derives one more copy.
          */
-        public w buildClient() {
-            w oc;
+        public OkHttpClient buildClient() {
+            OkHttpClient oc;
 
-            if (connectTimeout == okHttpClient.a() && readTimeout == okHttpClient.b()) {
+            if (connectTimeout == okHttpClient.connectTimeoutMillis() && readTimeout == okHttpClient.readTimeoutMillis()) {
                 oc = okHttpClient;
             } else {
-                oc = okHttpClient.y()
-                    .a(connectTimeout, TimeUnit.MILLISECONDS)
-                    .b(readTimeout, TimeUnit.MILLISECONDS)
-                    .a();
+                oc = okHttpClient.newBuilder()
+                    .connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
+                    .build();
             }
 
             Proxy proxy = getProxy();
             if (proxy != null) {
-                oc = oc.y()
-                    .a(proxy)
-                    .a();
+                oc = oc.newBuilder()
+                    .proxy(proxy)
+                    .build();
             }
 
             return oc;
         }
 
-        private void addHeaders(z.a_2 rb) {
+        private void addHeaders(Request.Builder rb) {
             if (!headers.isEmpty()) {
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
-                    rb.b(entry.getKey(), entry.getValue());
+                    rb.addHeader(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -327,19 +327,19 @@ public final class HttpUtils {
          * message.
          */
         @NonNull
-        private HttpResult executeOkHttp(z request) {
+        private HttpResult executeOkHttp(Request request) {
             try {
-                ab response = executeCall(request);
-                return new HttpResult(response.b(), response.f().string());
+                Response response = executeCall(request);
+                return new HttpResult(response.code(), response.body().string());
 
             } catch (Throwable t) {
                 return new HttpResult(-999, "OkHttp failure");
             }
         }
 
-        private ab executeCall(z request) throws IOException {
-            w client = buildClient();
-            ab response = client.a(request).a();
+        private Response executeCall(Request request) throws IOException {
+            OkHttpClient client = buildClient();
+            Response response = client.newCall(request).execute();
 
             return response;
         }
@@ -505,16 +505,16 @@ public final class HttpUtils {
      * Null keys are skipped and null values are sent as empty strings.
      */
     @NonNull
-    public static q buildFormBody(Map<String, String> params) {
-        q.a_2 b = new q.a_2();
+    public static FormBody buildFormBody(Map<String, String> params) {
+        FormBody.Builder b = new FormBody.Builder();
         for (Map.Entry<String, String> e : params.entrySet()) {
             String key = e.getKey();
             if (key == null) continue;
             String value = e.getValue();
             if (value == null) value = "";
-            b.a(key, value);
+            b.add(key, value);
         }
-        return b.a();
+        return b.build();
     }
 
     /**

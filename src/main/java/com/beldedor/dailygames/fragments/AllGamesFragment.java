@@ -10,12 +10,13 @@ import android.view.View;
 import com.beldedor.dailygames.adapter.CategoryPagerAdapter;
 import com.beldedor.dailygames.app.AppContext;
 import com.beldedor.dailygames.app.AppPreferences;
-import com.beldedor.dailygames.data.GameDataStore;
+import com.beldedor.dailygames.cache.CacheManager;
 import com.beldedor.dailygames.entity.Category;
 import com.beldedor.dailygames.ext.BackgroundExecutor;
 import com.beldedor.dailygames.ext.DeviceUtils;
 import com.beldedor.dailygames.home.HomePresenter;
 import com.beldedor.dailygames.ui.HomeActivity;
+import com.beldedor.dailygames.util.AppUtils;
 import com.beldedor.dailygames.util.TaskRunnable;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class AllGamesFragment extends ViewPagerTabFragment implements SharedPref
         apiParams.put("first", "0");
         // Registered before loading, so a category update that arrives while the load runs still
         // reaches this fragment.
-        GameDataStore.registerListener(this);
+        CacheManager.registerListener(this);
         initData();
     }
 
@@ -92,7 +93,7 @@ public class AllGamesFragment extends ViewPagerTabFragment implements SharedPref
         BackgroundExecutor.execute(new TaskRunnable() {
             @Override
             public void run() {
-                final List<Category> categories = GameDataStore.getCategories();
+                final List<Category> categories = CacheManager.getCategories();
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new TaskRunnable() {
                     @Override
@@ -131,7 +132,7 @@ public class AllGamesFragment extends ViewPagerTabFragment implements SharedPref
 
     @Override
     protected void getTabApi() {
-
+        AppUtils.startHolaService(getActivity(), "ACTION_GET_FEATURED_TAB");
     }
 
     @Override
@@ -166,7 +167,7 @@ public class AllGamesFragment extends ViewPagerTabFragment implements SharedPref
             return;
         }
         mCategoryList.clear();
-        mCategoryList.addAll(GameDataStore.getCategories());
+        mCategoryList.addAll(CacheManager.getCategories());
         if (mPagerAdapter != null) {
             mPagerAdapter.notifyDataSetChanged();
         }

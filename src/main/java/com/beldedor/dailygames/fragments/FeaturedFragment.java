@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.beldedor.dailygames.adapter.FeaturedPagerAdapter;
-import com.beldedor.dailygames.data.GameDataStore;
+import com.beldedor.dailygames.cache.CacheManager;
 import com.beldedor.dailygames.dtd.featured.FeaturedCategory;
 import com.beldedor.dailygames.dtd.featured.FeaturedTabListResult;
 import com.beldedor.dailygames.home.HomePresenter;
@@ -48,7 +48,7 @@ public class FeaturedFragment extends ViewPagerTabFragment implements SharedPref
     private void initData() {
         // Registered first, so a tab update or failure reported after this point still reaches the
         // fragment.
-        GameDataStore.registerListener(this);
+        CacheManager.registerListener(this);
         mFeaturedCategoryList = getFeaturedCategory();
         mFeaturedPagerAdapter = new FeaturedPagerAdapter(mFeaturedCategoryList);
         mViewPager.setAdapter(mFeaturedPagerAdapter);
@@ -62,7 +62,7 @@ public class FeaturedFragment extends ViewPagerTabFragment implements SharedPref
             ((HomeActivity) getActivity()).getPresenter().setStatusBarColor(mFeaturedPagerAdapter.getBlendedColor(0, 0.0f));
         }
 
-        long dataCachedTime = GameDataStore.getPreferences().getFeaturedTabTime();
+        long dataCachedTime = CacheManager.getStore().getFeaturedTabTime();
         // A fetch runs when no tabs are cached or the cached tab time has expired.
         if (isCacheEmpty || AppUtils.isExpired(dataCachedTime, 0L)) {
             getTabApi();
@@ -79,9 +79,9 @@ public class FeaturedFragment extends ViewPagerTabFragment implements SharedPref
     @Override
     protected void getTabApi() {
         // The all-games request is started only when no total game data is held yet.
-        AppUtils.startActionService(getActivity(), "ACTION_GET_FEATURED_TAB");
-        if (GameDataStore.getGameTotalData() == null || GameDataStore.getGameTotalData().isEmpty()) {
-            AppUtils.startActionService(getActivity(), "ACTION_GET_ALL_GAME_API");
+        AppUtils.startHolaService(getActivity(), "ACTION_GET_FEATURED_TAB");
+        if (CacheManager.getGameTotalData() == null || CacheManager.getGameTotalData().isEmpty()) {
+            AppUtils.startHolaService(getActivity(), "ACTION_GET_ALL_GAME_API");
         }
     }
 
@@ -97,7 +97,7 @@ public class FeaturedFragment extends ViewPagerTabFragment implements SharedPref
             // Page 0 allows the play demo. The action button fades as page 0 slides away: an
             // offset of 0.25 gives alpha 0.75.
             if (position == 0) {
-                GameDataStore.setCanShowPlayDemo(true);
+                CacheManager.setCanShowPlayDemo(true);
                 // If the first child is a recommend view with no game, the button is hidden
                 // instead.
                 if (mViewPager.getChildAt(0) != null && mViewPager.getChildAt(0) instanceof DailyRecommendView) {
@@ -115,7 +115,7 @@ public class FeaturedFragment extends ViewPagerTabFragment implements SharedPref
                 }
             } else {
                 // Every other page disallows the demo and hides the action button.
-                GameDataStore.setCanShowPlayDemo(false);
+                CacheManager.setCanShowPlayDemo(false);
                 ((HomeActivity) getActivity()).actionButton.setVisibility(View.GONE);
             }
 
@@ -127,7 +127,7 @@ public class FeaturedFragment extends ViewPagerTabFragment implements SharedPref
      * field.
      */
     public static List<FeaturedCategory> getFeaturedCategory() {
-        String cacheJson = GameDataStore.getPreferences().getFeaturedTabJson();
+        String cacheJson = CacheManager.getStore().getFeaturedTab();
         List<FeaturedCategory> categories = null;
         if (!TextUtils.isEmpty(cacheJson)) {
             final FeaturedTabListResult tabListResult = new Gson().fromJson(cacheJson, FeaturedTabListResult.class);
@@ -158,9 +158,9 @@ public class FeaturedFragment extends ViewPagerTabFragment implements SharedPref
             // When total game data is refreshed, the play-demo flag is set from the current page:
             // true only on page 0.
             if (mViewPager.getCurrentItem() == 0) {
-                GameDataStore.setCanShowPlayDemo(true);
+                CacheManager.setCanShowPlayDemo(true);
             } else {
-                GameDataStore.setCanShowPlayDemo(false);
+                CacheManager.setCanShowPlayDemo(false);
             }
         }
     }

@@ -4,27 +4,27 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 
-import com.c.a.a_2;
-import com.c.a.b_2;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
 
 public class LeakCanaryHelper {
 
-    private static b_2 sRefWatcher;
+    private static RefWatcher sRefWatcher;
 
-    public static b_2 getRefWatcher() {
+    public static RefWatcher getRefWatcher() {
         return sRefWatcher;
     }
 
-    public static b_2 getRefWatcher(Fragment fragment) {
+    public static RefWatcher getRefWatcher(Fragment fragment) {
         return getRefWatcher(fragment, false);
     }
 
-    public static b_2 getRefWatcher(Fragment fragment, boolean autoInstall) {
+    public static RefWatcher getRefWatcher(Fragment fragment, boolean autoInstall) {
         Activity activity = fragment.getActivity();
         return getRefWatcher(activity, autoInstall);
     }
 
-    public static b_2 getRefWatcher(Activity activity) {
+    public static RefWatcher getRefWatcher(Activity activity) {
         return getRefWatcher(activity, false);
     }
 
@@ -32,7 +32,7 @@ public class LeakCanaryHelper {
      * An instance is created here only when autoInstall is true and none exists yet; otherwise the
      * current one (possibly null) is returned.
      */
-    public static b_2 getRefWatcher(Activity activity, boolean autoInstall) {
+    public static RefWatcher getRefWatcher(Activity activity, boolean autoInstall) {
         if (sRefWatcher == null && autoInstall) {
             return install(activity.getApplication());
         }
@@ -42,11 +42,11 @@ public class LeakCanaryHelper {
     /**
      * Double-checked locking: the watcher is created at most once, from the given Application.
      */
-    public static b_2 install(Application application) {
+    public static RefWatcher install(Application application) {
         if (sRefWatcher == null) {
             synchronized (LeakCanaryHelper.class) {
                 if (sRefWatcher == null) {
-                    sRefWatcher = a_2.a(application);
+                    sRefWatcher = LeakCanary.install(application);
                 }
             }
         }

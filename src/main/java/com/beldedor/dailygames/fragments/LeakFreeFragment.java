@@ -2,7 +2,7 @@ package com.beldedor.dailygames.fragments;
 
 import android.app.Fragment;
 
-import com.c.a.b_2;
+import com.squareup.leakcanary.RefWatcher;
 
 public class LeakFreeFragment extends Fragment {
 
@@ -13,9 +13,9 @@ public class LeakFreeFragment extends Fragment {
         try {
             // Never auto-installs. Any Throwable is swallowed, so onDestroy always completes after
             // super.onDestroy().
-            b_2 refWatcher = LeakCanaryHelper.getRefWatcher(this);
+            RefWatcher refWatcher = LeakCanaryHelper.getRefWatcher(this);
             if (refWatcher != null) {
-                refWatcher.a(this);
+                refWatcher.watch(this);
             }
         } catch (Throwable e) {
             //ignore

@@ -176,7 +176,7 @@ public class HomePresenter extends ContentObserverBase implements SharedPreferen
         // These keys come from the shared preferences this presenter listens to.
         if ("KEY_ADD_GCM_NOTIFY".equals(key)) {
             view.onNotificationAdded();
-        } else if ("KEY_RECENT_PLAYED_GAME_COUNT".equals(key)) {
+        } else if ("KEY_RECENT_GAME_CACHED_TOTAL_DATA".equals(key)) {
             view.refreshRecentCount();
         } else if ("key_need_send_first_award".equals(key)) {
         }

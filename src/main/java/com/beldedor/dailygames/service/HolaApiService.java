@@ -74,15 +74,15 @@ public class HolaApiService extends IntentService {
         new Handler(getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                boolean isWidgetExpanded = AppContext.getWidget().isExpanded();
+                boolean isWidgetExpanded = AppContext.getWidget().isShowing();
                 if(isWidgetExpanded){
-                    AppContext.getWidget().collapse();
+                    AppContext.getWidget().dismiss();
                 }
                 if (AppUtils.isAppInBackground(AppContext.getInstance())) {
                     GameData game = CacheManager.getDailyGameData();
                     if (game.pop_date.equals(AppUtils.getTodayDate())) {
-                        AppContext.getWidget().setGame(game.key, game.name, game.notify, game.pkg);
-                        AppContext.getWidget().expand();
+                        AppContext.getWidget().setData(game.key, game.name, game.notify, game.pkg);
+                        AppContext.getWidget().show();
                         //Notify bar
                         NotificationTask task = new NotificationTask(AppContext.getInstance(), game);
                         task.execute();
@@ -177,7 +177,7 @@ public class HolaApiService extends IntentService {
                 JSONObject responseObject = new JSONObject(response);
                 isFailure = !responseObject.optBoolean("success");
                 if (!isFailure) {
-                    CacheManager.getStore().save(response);
+                    CacheManager.getStore().saveFeaturedTab(response);
                 }
 
             } catch (JSONException e) {
@@ -187,7 +187,7 @@ public class HolaApiService extends IntentService {
 
         }
         if (isFailure) {
-            CacheManager.getStore().expire();
+            CacheManager.getStore().markFeaturedTabFailed();
         }
     }
 

@@ -96,7 +96,7 @@ public abstract class BaseActivity extends BaseFragmentActivity {
     }
 
     protected void setupStatusBar() {
-        AppUtils.applyStatusBar(this);
+        AppUtils.makeStatusBarTransparent(this);
     }
 
     private boolean isOutsideEditText(View view, MotionEvent event) {

@@ -125,7 +125,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         tabLayout = (TabLayout) ViewFinder.find(this, R.id.d4);
 
         // tabLayout, actionButton and appBarLayout are found before this point because
-        // showFragment and setStatusBarColor use them.
+        // switchFragment and applyStatusBarColor use them.
         presenter = new HomePresenter(this, this, homeView);
         presenter.onCreate();
         handleIntent(getIntent());
@@ -150,7 +150,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // getIntent() is replaced so that showFragment builds Featured and Recent from the newest
+        // getIntent() is replaced so that switchFragment builds Featured and Recent from the newest
         // intent.
         setIntent(intent);
         handleIntent(intent);
@@ -163,6 +163,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
+        presenter.onResume();
     }
 
     @Override
@@ -212,7 +213,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     protected void onDestroy() {
         super.onDestroy();
         if (appBarLayout != null) appBarLayout = null;
-        presenter.onResume();
     }
 
     @Override
@@ -255,7 +255,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void refreshNotifyBadge() {
+    public void onNotificationAdded() {
     }
 
     @Override
@@ -263,22 +263,22 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void refreshDrawerState() {
+    public void onDrawerShown() {
 
 
         bannerImage.setVisibility(View.GONE);
     }
 
     @Override
-    public void closeDrawer() {
-
+    public void dismissDrawer() {
+        presenter.closeDrawer();
     }
 
     /**
      * Only composes a feedback email from two string resources. No page is shown.
      */
     @Override
-    public void showAllGamesPage() {
+    public void openAllGames() {
 
         AppUtils.sendFeedbackEmail(this, getResources().getString(R.string.d9),
                 getResources().getString(R.string.d8));
@@ -289,7 +289,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * Shows FeedbackChoiceDialog.
      */
     @Override
-    public void showSettingsPage() {
+    public void openSettings() {
 
         FeedbackChoiceDialog dialog = new FeedbackChoiceDialog(this);
         dialog.show();
@@ -299,7 +299,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * Shows ExitConfirmDialog.
      */
     @Override
-    public void showFeedbackPage() {
+    public void openFeedback() {
 
         ExitConfirmDialog dialog = new ExitConfirmDialog(this);
 
@@ -316,11 +316,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Positions 0, 1 and 2 map to Featured, Recent and AllGames, the same mapping
-     * getCurrentPosition returns. Any other position returns without touching the app bar. When
+     * getCurrentType returns. Any other position returns without touching the app bar. When
      * isFragmentLoaded is true, only the tabs, button and app bar are updated.
      */
     @Override
-    public void showFragment(final int position, boolean isFragmentLoaded, Intent intent) {
+    public void switchFragment(final int position, boolean isFragmentLoaded, Intent intent) {
         LeakFreeFragment toShow = null;
         switch (position) {
             case 0:
@@ -346,7 +346,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // The app bar color is only set for position 2. Positions 0 and 1 keep whatever
                 // color was applied last.
                 int featuredStatusBarColor = -87008;
-                setStatusBarColor(featuredStatusBarColor);
+                applyStatusBarColor(featuredStatusBarColor);
                 if (!isFragmentLoaded) {
                     toShow = AllGamesFragment.newInstance(intent);
                 }
@@ -362,21 +362,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     // expands the app bar again
     private void flingAppBar() {
-        // The behavior can be null before the CoordinatorLayout attaches it. In that case nothing
-        // happens. A negative velocity flings toward the expanded state.
-        AppBarLayout.Behavior behavior = (AppBarLayout.Behavior)
-                ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams())
-                        .getBehavior();
-        if (behavior != null) {
-            behavior.onNestedFling(coordinatorLayout, appBarLayout, null, 0, -1000, true);
-        }
+        appBarLayout.setExpanded(true);
     }
 
     /**
      * Returns -1 when the container is empty or holds some other fragment type.
      */
     @Override
-    public int getCurrentPosition() {
+    public int getCurrentType() {
         Fragment fragment = findCurrentFragment();
         return fragment instanceof FeaturedFragment ? 0 : fragment instanceof AllGamesFragment ? 2
                 : fragment instanceof RecentFragment ? 1
@@ -384,7 +377,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onEvent(HomeContract.PresenterContract event) {
+    public void onResult(HomeContract.PresenterContract event) {
 
     }
 
@@ -393,7 +386,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * Colors the app bar background, not the window's status bar.
      */
     @Override
-    public void setStatusBarColor(@ColorInt int color) {
+    public void applyStatusBarColor(@ColorInt int color) {
 
         appBarLayout.setBackgroundColor(color);
     }

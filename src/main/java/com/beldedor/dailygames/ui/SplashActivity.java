@@ -82,4 +82,10 @@ public class SplashActivity extends BaseActivity implements SharedPreferences.On
             finish();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        CacheManager.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
 }

@@ -52,6 +52,13 @@ public class AppUtils extends SystemUtils {
     }
 
     /**
+     * The app package name, which AppContext uses as the cache and preferences key.
+     */
+    public static String getCacheKey() {
+        return "com.casual.gameday";
+    }
+
+    /**
      * True when t1 falls on a different calendar day than now, compared by year, month and day in
      * the default time zone. It is also true when timeDelta is positive and more than timeDelta ms
      * have passed. For example, t1 at 23:59 with now at 00:01 the next day counts as expired after

@@ -34,7 +34,7 @@ public class NotificationTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadBackgroundImage((Void[]) params);
+        return loadBackgroundImage();
     }
 
     @Override

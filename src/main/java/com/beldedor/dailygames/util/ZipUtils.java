@@ -1,6 +1,6 @@
 package com.beldedor.dailygames.util;
 
-import com.debug.log.Logger;
+import com.common.log.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;

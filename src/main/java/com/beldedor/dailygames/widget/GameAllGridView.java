@@ -79,7 +79,7 @@ public class GameAllGridView extends GameGridView {
     }
 
     @Override
-    public void onGameClick(View iconView, View capView, GameData game) {
+    public void onItemClick(View iconView, View capView, GameData game) {
         Activity host = (Activity) context;
         // The icon and caption views are each paired with a name string and handed to
         // ActivityLauncher.

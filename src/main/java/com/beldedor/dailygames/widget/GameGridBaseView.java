@@ -118,7 +118,9 @@ public abstract class GameGridBaseView
         recyclerView.setAdapter(wrapperAdapter);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(createScrollListener());
+        if (recyclerView.getItemDecorationCount() > 0) recyclerView.removeItemDecorationAt(0);
         recyclerView.addItemDecoration(createItemDecoration());
         noInternetView = (NotInternetView) findViewById(R.id.fa);
         noInternetView.setButtonListener(new NotInternetView.ButtonListener() {

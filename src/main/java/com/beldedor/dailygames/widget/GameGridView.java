@@ -94,7 +94,7 @@ public class GameGridView extends GameGridBaseView implements GameListAdapter.It
     }
 
     @Override
-    public void onGameClick(View iconView, View capView, GameData game) {
+    public void onItemClick(View iconView, View capView, GameData game) {
         Activity host = (Activity) context;
         android.support.v4.util.Pair icon = android.support.v4.util.Pair.create(iconView, context.getString(R.string.h_));
         android.support.v4.util.Pair cap = android.support.v4.util.Pair.create(capView,  context.getString(R.string.h9));

@@ -16,7 +16,7 @@ import android.graphics.drawable.shapes.PathShape;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.beldedor.dailygames.ResourceIds;
+import com.casual.gameday.R;
 
 /**
  * Draws the image clipped so that its bottom edge bulges down in a curve whose size is set by
@@ -33,7 +33,7 @@ public class HeadBackgroundImageView extends WebImageView {
         TypedArray a = null;
 
         try {
-            a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.HeadBackgroundImageView);
+            a = context.obtainStyledAttributes(attrs, R.styleable.HeadBackgroundImageView);
             // 底部弧线的高度
             curveHeight = a.getDimension(0, 0);
         } finally {

@@ -73,8 +73,8 @@ public class RecentGameView extends GameGridBaseView {
                         } else {
                             emptyView.setState(EmptyView.State.HIDE);
                         }
-                        ListStateUpdater.update(recyclerView, ListState.LoadStatus.NORMAL);
-                        finishLoading();
+                        ListStateUpdater.setState(recyclerView, ListState.LoadStatus.NORMAL);
+                        hideRefreshing();
                     }
                 });
             }

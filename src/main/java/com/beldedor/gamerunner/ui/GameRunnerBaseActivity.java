@@ -30,7 +30,7 @@ import com.beldedor.gamerunner.callback.GameRunnerCallback;
 import com.beldedor.gamerunner.loader.LoadingPresenter;
 import com.beldedor.gamerunner.model.GameInfo;
 import com.casual.gameday.R;
-import com.logging.util.Logger;
+import com.common.log.Logger;
 
 import java.io.File;
 import java.util.HashMap;
@@ -115,11 +115,11 @@ public class GameRunnerBaseActivity extends Activity implements DownloadManager.
 
 			// With a package name, a download happens exactly when no cached record exists.
 			if (gameInfo.packageName != null) {
-				downGame = !ApkRecordCache.getInstance().isCached(gameInfo.packageName);
+				downGame = !ApkRecordCache.getInstance().existsApk(gameInfo.packageName);
 			}
 			// check if changed
 			if (!downGame && ApkRecordCache.getInstance().isChanged(gameInfo.packageName, gameInfo.md5)) {
-				downGame = false;
+				downGame = true;
 			}
 
 			// "1" -> horizontal, otherwise vertical
@@ -203,10 +203,10 @@ public class GameRunnerBaseActivity extends Activity implements DownloadManager.
 	}
 
 	private void registerDownload() {
+		DownloadManager.getInstance().registerListener(gameInfo.packageName, this);
+
 		DownloadManager.getInstance().startDownload(gameInfo.packageName, gameInfo.resourceUrl, gameInfo.md5,
 				gameInfo.size);
-
-		DownloadManager.getInstance().registerListener(gameInfo.packageName, this);
 	}
 
     /**
@@ -309,12 +309,20 @@ public class GameRunnerBaseActivity extends Activity implements DownloadManager.
 
 	@Override
 	public boolean onFail(Exception e, int code, DownloadTask2 task) {
+		if (handler != null) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					loader.onFinish();
+				}
+			});
+		}
 		return false;
 	}
 
     @Override
 	public void onStart2() {
-
+		registerDownload();
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class GamePackImageView extends ImageView {
     public void setImage(String url) {
         // A repeated call with the same URL does not reload; isVideo and url change only when a
         // new load starts.
-        if (!AppUtils.isEqual(url, this.url)) {
+        if (!AppUtils.objectEquals(url, this.url)) {
             isVideo = false;
             this.url = url;
             loadInto(createRequest(url));
@@ -102,7 +102,7 @@ public class GamePackImageView extends ImageView {
     }
 
     public void loadVideo(String filePath, String dataSource) {
-        if (!AppUtils.isEqual(this.url, filePath)) {
+        if (!AppUtils.objectEquals(this.url, filePath)) {
             isVideo = true;
             this.url = filePath;
             // Decodes the frame at 1,000,000 microseconds, one second into the video, as the still

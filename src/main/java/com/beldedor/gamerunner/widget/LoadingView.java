@@ -139,10 +139,10 @@ public class LoadingView extends FrameLayout implements Handler.Callback, View.O
     private void refreshContent() {
         String bkgUrl = null;
 
-        if (!CollectionUtils.isEmpty(loadingData.tips)) {
-            Log.d(TAG, "Loading tips: " + TextUtils.join("&", loadingData.tips));
-            int size = loadingData.tips.size();
-            tipsSwitcher.setText(loadingData.tips.get(0));
+        if (!CollectionUtils.isEmpty(loadingData.loadTips)) {
+            Log.d(TAG, "Loading tips: " + TextUtils.join("&", loadingData.loadTips));
+            int size = loadingData.loadTips.size();
+            tipsSwitcher.setText(loadingData.loadTips.get(0));
             tipsSwitcher.setVisibility(VISIBLE);
             // Rotation starts only with two or more tips; a single tip stays fixed.
             if (size > 1) {
@@ -158,10 +158,10 @@ public class LoadingView extends FrameLayout implements Handler.Callback, View.O
 
         // The background is the first loading image, else the first game image; with neither, the
         // current background is kept.
-        if (!CollectionUtils.isEmpty(loadingData.loadingImages)) {
-            bkgUrl = loadingData.loadingImages.get(0);
-        } else if(!CollectionUtils.isEmpty(loadingData.images)) {
-            bkgUrl = loadingData.images.get(0);
+        if (!CollectionUtils.isEmpty(loadingData.launchers)) {
+            bkgUrl = loadingData.launchers.get(0);
+        } else if(!CollectionUtils.isEmpty(loadingData.previews)) {
+            bkgUrl = loadingData.previews.get(0);
         }
         if (TextUtils.isEmpty(bkgUrl)) {
             return;
@@ -190,7 +190,7 @@ public class LoadingView extends FrameLayout implements Handler.Callback, View.O
                 tipsSwitcher.resetAnimations();
                 // The index wraps by tip count: with 3 tips it shows 1, 2, 0, 1 and so on.
                 tipIndex++;
-                tipsSwitcher.setText(loadingData.tips.get(tipIndex % loadingData.tips.size()));
+                tipsSwitcher.setText(loadingData.loadTips.get(tipIndex % loadingData.loadTips.size()));
                 break;
         }
         // Returning false also lets the Handler's own handleMessage run.
