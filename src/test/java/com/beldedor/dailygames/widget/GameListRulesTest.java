@@ -1,0 +1,142 @@
+package com.beldedor.dailygames.widget;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.beldedor.dailygames.cache.CacheManager;
+import com.beldedor.dailygames.dtd.game.GameData;
+import com.beldedor.dailygames.recyclerview.ListState.LoadStatus;
+import com.beldedor.dailygames.recyclerview.ListStateUpdater;
+import com.beldedor.dailygames.util.AppUtils;
+import com.beldedor.stub.Host;
+import com.casual.gameday.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The rules Home's lists rest on: which games a tab or category holds, paging, expiry. */
+@RunWith(RobolectricTestRunner.class)
+public class GameListRulesTest {
+
+    private final Host host = new Host();
+
+    /** A fresh cache holding 11 games tagged A on tab 7, 5 tagged B, and one with no tags on tab 8. */
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(CacheManager.class, "store", null);
+        CacheManager.init(host.app, "com.casual.gameday");
+        JsonArray games = new JsonArray();
+        for (int i = 0; i < 17; i++) {
+            JsonObject g = new JsonObject();
+            g.addProperty("key", "g" + i);
+            g.addProperty("name", "Game " + i);
+            g.addProperty("horizontal", "0");
+            g.addProperty("processBack", "1");
+            JsonArray tags = new JsonArray();
+            tags.add(i < 11 ? "A" : "B");
+            JsonArray tabs = new JsonArray();
+            tabs.add(i < 11 ? 7 : 8);
+            if (i < 16) {
+                g.add("tags", tags);
+            }
+            if (i < 11 || i == 16) {
+                g.add("tabs", tabs);
+            }
+            games.add(g);
+        }
+        CacheManager.saveGameTotalData(games.toString());
+    }
+
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(CacheManager.class, "store", null);
+    }
+
+    @Test
+    public void tabsAndCategoriesHoldTheGamesThatNameThem() {
+        assertEquals(keys(0, 11), keys(CacheManager.queryGames(7, null, 0)));
+        assertEquals(asList("g16"), keys(CacheManager.queryGames(8, null, 0)));
+        assertEquals(keys(0, 11), keys(CacheManager.queryGames(0, "A", 1)));
+        assertEquals(keys(11, 16), keys(CacheManager.queryGames(0, "B", 1)));
+        assertTrue(CacheManager.queryGames(0, "C", 1).isEmpty());
+        CacheManager.getPreferences().edit().remove("KEY_GAME_CACHED_TOTAL_DATA").commit();
+        assertTrue(CacheManager.queryGames(7, null, 0).isEmpty());
+    }
+
+    @Test
+    public void listsGrowFiveAtATimeUpToTheirLastFullOrPartPage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(asList(5, 10, 11, LoadStatus.END), pageThrough(activity, "A"));
+        assertEquals(asList(5, LoadStatus.END), pageThrough(activity, "B"));
+        assertEquals(asList(0, LoadStatus.NORMAL), pageThrough(activity, "C"));
+        // An empty category is no network fault while the cache holds games.
+        assertEquals(View.GONE, activity.findViewById(R.id.fa).getVisibility());
+    }
+
+    @Test
+    public void cachedDataExpiresWhenTheCalendarDayChanges() {
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        long start = midnight.getTimeInMillis();
+        assertFalse(AppUtils.isExpired(start, 0));
+        assertTrue(AppUtils.isExpired(start - 1, 0));
+        assertFalse(AppUtils.isExpired(System.currentTimeMillis(), 0));
+        assertTrue(AppUtils.isExpired(start, 1));
+    }
+
+    /** Shows a category's list as the All Games pager does; scrolls to its end while it loads more. */
+    private List<Object> pageThrough(Activity activity, String code) {
+        GameGridView grid = (GameGridView) LayoutInflater.from(activity).inflate(R.layout.b8, null);
+        grid.setParams(code, code);
+        activity.setContentView(grid);
+        RecyclerView list = grid.findViewById(R.id.f_);
+        List<Object> shown = new ArrayList<>();
+        while (shown.size() < 5) {
+            assertTrue(host.runUntil(() -> ListStateUpdater.getState(list) == LoadStatus.NORMAL, 5000));
+            shown.add(list.getAdapter().getItemCount());
+            list.scrollBy(0, 100000);
+            if (ListStateUpdater.getState(list) != LoadStatus.LOADING) {
+                break;
+            }
+        }
+        shown.add(ListStateUpdater.getState(list));
+        return shown;
+    }
+
+    private static List<String> keys(int from, int to) {
+        List<String> out = new ArrayList<>();
+        for (int i = from; i < to; i++) {
+            out.add("g" + i);
+        }
+        return out;
+    }
+
+    private static List<String> keys(List<GameData> games) {
+        List<String> out = new ArrayList<>();
+        for (GameData g : games) {
+            out.add(g.key);
+        }
+        return out;
+    }
+}
