@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app's start from its launcher activity, with and without its server. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,8 @@ public class AppStartTest {
     @After
     public void tearDown() {
         server.stop();
+        // the next test's app makes a new store, as a new install would
+        ReflectionHelpers.setStaticField(CacheManager.class, "store", null);
     }
 
     private Activity startToHome() {
@@ -62,7 +65,7 @@ public class AppStartTest {
         String name = server.game(server.dailyKey()).get("name").getAsString();
         assertTrue(host.runUntil(() -> Host.texts(home).contains(name), 10000));
         assertEquals(6, CacheManager.getGameTotalData().size());
-        assertEquals(1, host.started.stream().filter("HomeActivity"::equals).count());
+        assertEquals(1, host.activities.size());
     }
 
     @Test
