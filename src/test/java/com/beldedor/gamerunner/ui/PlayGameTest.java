@@ -1,0 +1,268 @@
+package com.beldedor.gamerunner.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.SeekBar;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+
+import com.beldedor.apkcache.ApkRecordCache;
+import com.beldedor.apkcache.CacheRecord;
+import com.beldedor.apkcache.DownloadManager;
+import com.beldedor.dailygames.cache.CacheManager;
+import com.beldedor.dailygames.dtd.game.GameData;
+import com.beldedor.dailygames.util.AppUtils;
+import com.beldedor.download.DownloadTask2;
+import com.beldedor.download.storage.DownloadPaths;
+import com.beldedor.gamerunner.widget.GamePackImageView;
+import com.beldedor.stub.Host;
+import com.beldedor.stub.StubServer;
+import com.casual.gameday.R;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import ly.avid.container.AppContainer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/** Playing a game (runner, download, container) and the background game service. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayGameTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    private StubServer server;
+    private final Host host = new Host();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        server.useAsProxy();
+        // Each test starts as a new process would: no records or downloads held in memory.
+        for (Class<?> c : new Class<?>[] {ApkRecordCache.class, DownloadManager.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private GameData game(String key) {
+        return new Gson().fromJson(server.game(key), GameData.class);
+    }
+
+    /** Opens the game as a Play button does and returns the runner the system created. */
+    private GameRunnerBaseActivity play(GameData game) {
+        AppUtils.openGame(host.app, game);
+        assertTrue(host.runUntil(() -> host.top() instanceof GameRunnerBaseActivity, 5000));
+        return (GameRunnerBaseActivity) host.top();
+    }
+
+    private long zipRequests(GameData game) {
+        String path = game.resUrl.substring(StubServer.BASE.length() - 1);
+        return server.paths().stream().filter(path::equals).count();
+    }
+
+    private boolean launched(GameData game) {
+        File apk = DownloadPaths.findGameFile(game.pkg);
+        return apk != null && AppContainer.isPackageInstalled(apk.getAbsolutePath()) && AppContainer.launch(game.pkg);
+    }
+
+    private static long recentCount(GameData game) {
+        return CacheManager.getRecentGames().stream().filter(g -> g.key.equals(game.key)).count();
+    }
+
+    @Test
+    public void playDownloadsTheGameOnceThenLaunchesItFromTheCacheUntilItChanges() throws Exception {
+        GameData game = game("gem-swap");
+        GameRunnerBaseActivity runner = play(game);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, runner.getRequestedOrientation());
+        TextSwitcher tips = runner.findViewById(R.id.g9);
+        assertEquals(game.loadTips.get(0), ((TextView) tips.getCurrentView()).getText().toString());
+
+        assertTrue(host.runUntil(() -> host.activities.isEmpty(), 20000));
+        assertEquals(100, ((SeekBar) runner.findViewById(R.id.ga)).getProgress());
+        assertEquals("Loading 100%", ((TextView) runner.findViewById(R.id.g_)).getText().toString());
+        assertEquals(game.launchers.get(0), ((GamePackImageView) runner.findViewById(R.id.g7)).getUrl());
+        assertEquals(runner.getString(R.string.du), ShadowToast.getTextOfLatestToast());
+        assertEquals("bytes=0-", server.ranges().get(0));
+        assertTrue(launched(game));
+        CacheRecord record = ApkRecordCache.getInstance().getRecord(game.pkg);
+        assertEquals(1, record.state);
+        assertEquals(1, record.openTimes);
+        assertEquals(1, recentCount(game));
+
+        // Cached and unchanged: the bar runs to 100 and the game launches with no new request.
+        GameRunnerBaseActivity again = play(game);
+        assertTrue(host.runUntil(() -> host.activities.isEmpty(), 20000));
+        assertEquals(100, ((SeekBar) again.findViewById(R.id.ga)).getProgress());
+        assertEquals(1, zipRequests(game));
+        assertEquals(2, ApkRecordCache.getInstance().getRecord(game.pkg).openTimes);
+        assertEquals(1, recentCount(game));
+
+        // The server now serves a new build of the game (other bytes, other md5): it is fetched again.
+        server.stop();
+        JsonObject catalogue = JsonParser.parseString(Files.readString(Paths.get("stubs/server/catalogue.json"))).getAsJsonObject();
+        catalogue.getAsJsonArray("games").forEach(g -> {
+            if (g.getAsJsonObject().get("key").getAsString().equals(game.key)) {
+                g.getAsJsonObject().addProperty("name", "Gem Swap 2");
+            }
+        });
+        File changed = dir.newFile("catalogue.json");
+        Files.writeString(changed.toPath(), catalogue.toString());
+        server = StubServer.start(changed.toPath());
+        server.useAsProxy();
+        GameData update = game("gem-swap");
+        assertFalse(update.md5.equals(game.md5));
+        play(update);
+        assertTrue(host.runUntil(() -> host.activities.isEmpty(), 20000));
+        assertEquals(1, zipRequests(update));
+        assertEquals(update.md5, ApkRecordCache.getInstance().getRecord(game.pkg).md5);
+        assertEquals(1, ApkRecordCache.getInstance().getRecord(game.pkg).state);
+    }
+
+    @Test
+    public void aFailedDownloadIsStartedAgainByTheRetryButton() {
+        server.setFailing(true);
+        GameData game = game("brick-breaker");
+        GameRunnerBaseActivity runner = play(game);
+        // Three tries that bring no data, then the task stops and reports the failure.
+        assertTrue(host.runUntil(() -> zipRequests(game) == 3, 10000));
+        server.setFailing(false);
+        // A tap while the failing task still runs does nothing, so the user taps until it restarts.
+        assertTrue(host.runUntil(() -> {
+            runner.findViewById(R.id.gd).performClick();
+            return zipRequests(game) > 3;
+        }, 10000));
+        assertTrue(host.runUntil(() -> host.activities.isEmpty(), 20000));
+        assertTrue(launched(game));
+    }
+
+    @Test
+    public void anMd5MismatchDeletesTheDownloadAndLaunchesNothing() {
+        GameData game = game("sky-runner");
+        game.md5 = "0123456789abcdef0123456789abcdef";
+        GameRunnerBaseActivity runner = play(game);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, runner.getRequestedOrientation());
+        assertTrue(host.runUntil(() -> host.activities.isEmpty(), 20000));
+        assertEquals(1, zipRequests(game));
+        assertEquals(0, new File(DownloadPaths.getTempDir(), "gameres").list().length);
+        assertNull(DownloadPaths.findGameFile(game.pkg));
+        assertFalse(AppContainer.launch(game.pkg));
+        assertEquals(2, ApkRecordCache.getInstance().getRecord(game.pkg).state);
+    }
+
+    private static JSONObject record(String pkg, int state, int opens, long created) throws Exception {
+        return new JSONObject().put("pkg", pkg).put("state", state).put("opentimes", opens).put("createtime", created);
+    }
+
+    @Test
+    public void theServiceLoadsTheRecordsKeepsFiveFinishedAndResumesTheUnfinished() throws Exception {
+        // Six finished games: the one opened least and, among those, the oldest goes.
+        JSONArray games = new JSONArray().put(record("p.zero.new", 1, 0, 200)).put(record("p.zero.old", 1, 0, 100))
+                .put(record("p.one", 1, 1, 50)).put(record("p.two", 1, 2, 10))
+                .put(record("p.three", 1, 3, 10)).put(record("p.four", 1, 4, 10));
+        GameData hoop = game("hoop-shot");
+        games.put(record(hoop.pkg, 2, 0, System.currentTimeMillis())
+                .put("url", hoop.resUrl).put("md5", hoop.md5).put("size", hoop.size));
+        File recordFile = new File(host.app.getFilesDir(), "recoard.txt");
+        Files.writeString(recordFile.toPath(), new JSONObject().put("games", games).toString());
+        File root = new File(host.app.getFilesDir().getParentFile(), "virtual/data/user/0");
+        File evictedApk = new File(root, "p.zero.old/files/game/p.zero.old.apk");
+        evictedApk.getParentFile().mkdirs();
+        evictedApk.createNewFile();
+        AppContainer.install(evictedApk.getAbsolutePath());
+
+        // The app's start starts the service, which loads, evicts and resumes.
+        assertTrue(host.runUntil(() -> {
+            CacheRecord r = ApkRecordCache.getInstance().getRecord(hoop.pkg);
+            return r != null && r.state == 1;
+        }, 20000));
+        assertEquals("bytes=0-", server.ranges().get(0));
+        assertTrue(DownloadPaths.findGameFile(hoop.pkg).isFile());
+        assertFalse(new File(root, "p.zero.old").exists());
+        assertFalse(AppContainer.isPackageInstalled(evictedApk.getAbsolutePath()));
+
+        // The file written after the download holds the kept records with their fields.
+        JSONArray saved = new JSONObject(Files.readString(recordFile.toPath())).getJSONArray("games");
+        Map<String, JSONObject> byPkg = new HashMap<>();
+        for (int i = 0; i < saved.length(); i++) {
+            byPkg.put(saved.getJSONObject(i).getString("pkg"), saved.getJSONObject(i));
+        }
+        assertEquals(6, byPkg.size());
+        assertFalse(byPkg.containsKey("p.zero.old"));
+        JSONObject kept = byPkg.get("p.zero.new");
+        assertEquals(0, kept.getInt("opentimes"));
+        assertEquals(200, kept.getLong("createtime"));
+        assertEquals(1, kept.getInt("state"));
+        assertEquals(hoop.md5, byPkg.get(hoop.pkg).getString("md5"));
+        assertEquals(1, byPkg.get(hoop.pkg).getInt("state"));
+    }
+
+    @Test
+    public void aDownloadThatFailedOfflineIsRetriedWhenTheNetworkReturns() {
+        assertTrue(host.runUntil(() -> host.started.contains("BeldedorGameService"), 5000));
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        server.setFailing(true);
+        GameData game = game("penalty-kick");
+        AtomicInteger failCode = new AtomicInteger();
+        DownloadManager.getInstance().registerListener(game.pkg, new DownloadManager.DownloadCallback() {
+            public void onProgress(long cur, long total, long speed) {
+            }
+
+            public boolean onSuccess(DownloadTask2 task) {
+                return false;
+            }
+
+            public boolean onFail(Exception e, int code, DownloadTask2 task) {
+                failCode.set(code);
+                return false;
+            }
+        });
+        DownloadManager.getInstance().startDownload(game.pkg, game.resUrl, game.md5, game.size);
+        assertTrue(host.runUntil(() -> failCode.get() == 500, 10000));
+
+        server.setFailing(false);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(host.runUntil(() -> ApkRecordCache.getInstance().getRecord(game.pkg).state == 1, 10000));
+        assertEquals(4, zipRequests(game));
+        assertNotNull(DownloadPaths.findGameFile(game.pkg));
+    }
+}
