@@ -268,10 +268,12 @@ public final class StubServer {
         switch (path) {
             case "/api/game/daily": {
                 JsonObject byDate = new JsonObject();
-                JsonArray list = new JsonArray();
-                JsonObject g = daily();
-                list.add(g);
-                byDate.add(g.get("pop_date").getAsString(), list);
+                if (!games.isEmpty()) {
+                    JsonArray list = new JsonArray();
+                    JsonObject g = daily();
+                    list.add(g);
+                    byDate.add(g.get("pop_date").getAsString(), list);
+                }
                 reply.add("games", byDate);
                 return reply;
             }
