@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -82,7 +83,7 @@ public class Host {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
             started.add(cls.getSimpleName());
             for (ActivityController<? extends Activity> c : activities) {
-                if (c.get().getClass() == cls && "singleTask".equals(launchMode(info))) {
+                if (c.get().getClass() == cls && info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
                     c.newIntent(intent);
                     return c.get();
                 }
@@ -96,10 +97,6 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String launchMode(ResolveInfo info) {
-        return info.activityInfo.launchMode == 2 ? "singleTask" : "standard";
     }
 
     /** Creates the service the intent names and hands it the intent. */
