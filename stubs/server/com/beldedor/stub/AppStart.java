@@ -1,6 +1,9 @@
 package com.beldedor.stub;
 
 import android.app.Activity;
+import android.widget.ImageView;
+
+import com.casual.gameday.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,8 @@ public class AppStart {
             Host host = new Host();
             Activity splash = host.launch();
             show(splash);
+            ImageView image = splash.findViewById(R.id.d7);
+            System.out.println("  [splash image " + (image.getDrawable() != null ? "shown" : "missing") + "]");
             host.runUntil(() -> host.top() != splash, 20000);
             // the lists load on worker threads about a second after they are shown
             host.runUntil(() -> false, 3000);
