@@ -192,7 +192,7 @@ public class DownloadTask implements PieceThread.PieceListener {
     }
 
     /**
-     * Only pieces with start < end get a thread. onStart fires before any thread is submitted, and
+     * Only pieces with start <= end get a thread. onStart fires before any thread is submitted, and
      * threads are queued last piece first.
      */
     private void startPieces() {
