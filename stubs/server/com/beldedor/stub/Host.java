@@ -14,6 +14,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.beldedor.apkcache.ApkRecordCache;
+import com.beldedor.apkcache.DownloadManager;
+import com.beldedor.dailygames.cache.CacheManager;
+import com.beldedor.dailygames.util.AppUtils;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the Android system around the app under Robolectric: it points the app's host
@@ -36,6 +42,17 @@ public class Host {
     /** Class names of every activity and service started, in order. */
     public final List<String> started = new ArrayList<>();
     public final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * A new process for this test's app: Robolectric keeps the app's static caches from earlier
+     * tests, so the ones a real start begins without are made anew.
+     */
+    public Host() {
+        ReflectionHelpers.setStaticField(CacheManager.class, "store", null);
+        CacheManager.init(app, AppUtils.getCacheKey());
+        ReflectionHelpers.setStaticField(ApkRecordCache.class, "instance", null);
+        ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
+    }
 
     /** Starts the launcher activity as the system does. */
     public Activity launch() {

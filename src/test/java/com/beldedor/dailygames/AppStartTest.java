@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The app's start from its launcher activity, with and without its server. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +37,6 @@ public class AppStartTest {
     @After
     public void tearDown() {
         server.stop();
-        // the next test's app makes a new store, as a new install would
-        ReflectionHelpers.setStaticField(CacheManager.class, "store", null);
     }
 
     private Activity startToHome() {

@@ -22,7 +22,6 @@ import android.telephony.TelephonyManager;
 
 import com.beldedor.dailygames.analytics.AnalyticsReporter;
 import com.beldedor.dailygames.app.AppContext;
-import com.beldedor.dailygames.cache.CacheManager;
 import com.beldedor.dailygames.ui.HomeActivity;
 import com.beldedor.stub.Host;
 import com.beldedor.stub.StubServer;
@@ -95,9 +94,8 @@ public class ChannelStatsTest {
         server.stop();
         sdk.quitSafely();
         recorder.quitSafely();
-        // Static state outlives the test: the next app start makes new ones, as a new install would.
+        // Static state outlives the test: the next app start makes a new one, as a new install would.
         ReflectionHelpers.setStaticField(ChannelManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(CacheManager.class, "store", null);
     }
 
     /** (Re)starts the stand-in server, with the catalogue's statistics config or the given one. */

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.beldedor.dailygames.ui.HomeActivity;
-import com.beldedor.dailygames.cache.CacheManager;
 import com.beldedor.stub.Host;
 import com.beldedor.stub.StubServer;
 import com.casual.gameday.R;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 /** The feedback-choice, rate-us, feedback and exit dialogs that Home's drawer opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +42,9 @@ public class DialogsTest {
         home.findViewById(R.id.d8).performClick();
     }
 
-    /** Drops the app's static cache, so the next test starts as a fresh install does. */
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.stop();
-        Field store = CacheManager.class.getDeclaredField("store");
-        store.setAccessible(true);
-        store.set(null, null);
     }
 
     /** Taps a drawer item and returns the dialog it shows. */

@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beldedor.dailygames.app.AppContext;
-import com.beldedor.dailygames.cache.CacheManager;
 import com.beldedor.dailygames.ui.GameDetailsActivity;
 import com.beldedor.dailygames.ui.HomeActivity;
 import com.beldedor.stub.Host;
@@ -50,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The daily alarm armed by the catalogue fetch, and the banner and notification it brings. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +60,6 @@ public class DailyReminderTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's cache store is static and may come from an earlier test: no hour armed yet.
-        CacheManager.setDailyPushTime(-1);
         server = StubServer.start();
         server.useAsProxy();
         daily = server.game(server.dailyKey());
@@ -72,8 +68,6 @@ public class DailyReminderTest {
     @After
     public void tearDown() {
         server.stop();
-        // The next app start makes a new store, as a new install would.
-        ReflectionHelpers.setStaticField(CacheManager.class, "store", null);
     }
 
     /** Runs the app from its launcher to Home and returns the alarm its catalogue fetch armed. */

@@ -24,7 +24,6 @@ import com.beldedor.dailygames.dtd.game.GameData;
 import com.beldedor.dailygames.service.HolaApiService;
 import com.beldedor.dailygames.widget.WebImageView;
 import com.beldedor.gamerunner.ui.GameRunnerBaseActivity;
-import com.beldedor.dailygames.cache.CacheManager;
 import com.beldedor.stub.Host;
 import com.beldedor.stub.StubServer;
 import com.casual.gameday.R;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
@@ -59,13 +57,9 @@ public class GameDetailsTest {
         server.useAsProxy();
     }
 
-    /** Drops the app's static cache, so the next test starts as a fresh install does. */
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.stop();
-        Field store = CacheManager.class.getDeclaredField("store");
-        store.setAccessible(true);
-        store.set(null, null);
     }
 
     /** Makes the server's game of the day the given one (a day before today serves as today). */

@@ -50,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Home's tabs, drawer, lists and back key, used as a user uses them, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +62,6 @@ public class HomeScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh cache, as in a new install: Robolectric keeps CacheManager's store between tests.
-        ReflectionHelpers.setStaticField(CacheManager.class, "store", null);
-        CacheManager.init(host.app, "com.casual.gameday");
         server = StubServer.start();
         server.useAsProxy();
     }
@@ -73,8 +69,6 @@ public class HomeScreenTest {
     @After
     public void tearDown() {
         server.stop();
-        // The next test's app starts with a cache of its own, as a new process does.
-        ReflectionHelpers.setStaticField(CacheManager.class, "store", null);
     }
 
     @Test

@@ -24,13 +24,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The rules Home's lists rest on: which games a tab or category holds, paging, expiry. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +39,6 @@ public class GameListRulesTest {
     /** A fresh cache holding 11 games tagged A on tab 7, 5 tagged B, and one with no tags on tab 8. */
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(CacheManager.class, "store", null);
-        CacheManager.init(host.app, "com.casual.gameday");
         JsonArray games = new JsonArray();
         for (int i = 0; i < 17; i++) {
             JsonObject g = new JsonObject();
@@ -63,11 +59,6 @@ public class GameListRulesTest {
             games.add(g);
         }
         CacheManager.saveGameTotalData(games.toString());
-    }
-
-    @After
-    public void tearDown() {
-        ReflectionHelpers.setStaticField(CacheManager.class, "store", null);
     }
 
     @Test

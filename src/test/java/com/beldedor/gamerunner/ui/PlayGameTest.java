@@ -33,7 +33,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -67,12 +66,6 @@ public class PlayGameTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         server.useAsProxy();
-        // Each test starts as a new process would: no records or downloads held in memory.
-        for (Class<?> c : new Class<?>[] {ApkRecordCache.class, DownloadManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     @After
