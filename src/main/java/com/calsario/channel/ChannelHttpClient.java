@@ -1,10 +1,10 @@
 package com.calsario.channel;
 
 import android.content.Context;
-import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.beldedor.dailygames.ext.HttpUtils;
+import com.beldedor.dailygames.ext.SystemUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +38,7 @@ class ChannelHttpClient {
         Map<String, String> params = new HashMap<String, String>();
         params.put("productId", EventStore.getFileData(context, "prodouctId"));
         params.put("channelId", EventStore.getFileData(context, "channelId"));
-        params.put("androidId", getAndroidId(context));
+        params.put("androidId", SystemUtils.getAndroidId(context));
         params.put("versionCode", getVersionCode(context));
         params.put("advertisingId", EventStore.getFileData(context, "advertising_id"));
         return post("user", params);
@@ -109,13 +109,5 @@ class ChannelHttpClient {
     private static String getVersionCode(Context context) {
         String stored = EventStore.getFileData(context, "version_code");
         return TextUtils.isEmpty(stored) ? String.valueOf(ChannelUtils.getVersionCode(context)) : stored;
-    }
-
-    private static String getAndroidId(Context context) {
-        try {
-            return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

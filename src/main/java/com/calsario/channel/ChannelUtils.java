@@ -7,8 +7,9 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.beldedor.dailygames.network.NetworkUtils;
+import com.beldedor.dailygames.util.FileUtils;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -51,26 +52,10 @@ public class ChannelUtils {
      * Text of the asset with that name, read as UTF-8, or null when it is absent or unreadable.
      */
     public static String readResource(String name, Resources resources) {
-        InputStream in = null;
         try {
-            in = resources.getAssets().open(name);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), "UTF-8");
+            return FileUtils.readStreamAsText(resources.getAssets().open(name), true);
         } catch (Exception e) {
             return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception ignored) {
-                    // ignored
-                }
-            }
         }
     }
 
@@ -193,8 +178,7 @@ public class ChannelUtils {
      * True when the active network is connected.
      */
     public static boolean isNetworkAvailable(Context context) {
-        NetworkInfo info = getActiveNetwork(context);
-        return info != null && info.isConnected();
+        return NetworkUtils.isNetworkAvailable(context);
     }
 
     /**
@@ -202,7 +186,7 @@ public class ChannelUtils {
      * of unknown kind gives 2.
      */
     public static int getNetworkType(Context context) {
-        NetworkInfo info = getActiveNetwork(context);
+        NetworkInfo info = NetworkUtils.getActiveNetworkInfo(context);
         if (info == null || !info.isConnected()) {
             return 0;
         }
@@ -231,16 +215,6 @@ public class ChannelUtils {
                 return 4;
             default:
                 return 2;
-        }
-    }
-
-    @SuppressWarnings("deprecation")
-    private static NetworkInfo getActiveNetwork(Context context) {
-        try {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            return cm == null ? null : cm.getActiveNetworkInfo();
-        } catch (Exception e) {
-            return null;
         }
     }
 
