@@ -150,10 +150,18 @@ public class PlayGameTest {
     @Test
     public void aFailedDownloadIsStartedAgainByTheRetryButton() {
         server.setFailing(true);
-        GameData game = game("brick-breaker");
+        GameData game = game("block-drop");
+        long opened = System.currentTimeMillis();
         GameRunnerBaseActivity runner = play(game);
         // Three tries that bring no data, then the task stops and reports the failure.
         assertTrue(host.runUntil(() -> zipRequests(game) == 3, 10000));
+        // While the runner stays open, its two tips turn every five seconds. Robolectric's ViewAnimator
+        // shadow keeps its own shown child, so the switcher's line with the new tip is looked for in both.
+        TextSwitcher tips = runner.findViewById(R.id.g9);
+        String next = game.loadTips.get(1);
+        assertTrue(host.runUntil(() -> next.equals(((TextView) tips.getChildAt(0)).getText().toString())
+                || next.equals(((TextView) tips.getChildAt(1)).getText().toString()), 10000));
+        assertTrue(System.currentTimeMillis() - opened >= 5000);
         server.setFailing(false);
         // A tap while the failing task still runs does nothing, so the user taps until it restarts.
         assertTrue(host.runUntil(() -> {
