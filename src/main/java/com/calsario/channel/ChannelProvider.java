@@ -509,7 +509,9 @@ public class ChannelProvider extends ContentProvider {
                             res = true;
                             dataList.clear();
                             res = true;
-                            left = 0;
+                            // The record that did not fit opens the next batch.
+                            dataList.add(e);
+                            left = e.contentLength();
                         }
                     }
                 }

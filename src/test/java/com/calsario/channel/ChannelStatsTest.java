@@ -206,7 +206,7 @@ public class ChannelStatsTest {
         insertRows("_BIG", "x".repeat(50000), 3);
         call("call_send_immediately", null);
         run(Duration.ofMillis(200));
-        assertEquals(List.of(2), batches("_BIG"));
+        assertEquals(List.of(2, 1), batches("_BIG"));
 
         run(Duration.ofSeconds(61));
         assertEquals(0, rows(null));

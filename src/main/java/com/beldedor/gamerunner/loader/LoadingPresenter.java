@@ -127,8 +127,8 @@ public class LoadingPresenter {
     }
 
     /**
-     * A timed run that is behind the new target is replaced by a smooth run. With no smooth run
-     * active, the bar jumps straight to the target.
+     * A timed run that is behind the new target is replaced by a smooth run. With neither a smooth
+     * nor a timed run active, the bar jumps straight to the target.
      */
     private void updateTarget(int to) {
         targetProgress = to;
@@ -137,9 +137,9 @@ public class LoadingPresenter {
             advanceSmooth();
         }
 
-        // if the smooth advance is in place, let it finish
+        // if the smooth or timed advance is in place, let it finish
         // otherwise go straight to the target
-        if (!smoothRunning) {
+        if (!smoothRunning && !timedRunning) {
             progress = targetProgress;
             loadingView.setProgress(progress);
             finished = targetProgress == 100;

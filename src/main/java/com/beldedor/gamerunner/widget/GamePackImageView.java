@@ -74,9 +74,9 @@ public class GamePackImageView extends ImageView {
                     boolean canceled = false;
                     float offsetX = event.getX() - downX;
                     float offsetY = event.getY() - downY;
-                    if ((offsetX) > touchSlop) {
+                    if (Math.abs(offsetX) > touchSlop) {
                         canceled = true;
-                    } else if ((offsetY) > touchSlop) {
+                    } else if (Math.abs(offsetY) > touchSlop) {
                         canceled = true;
                     }
                     if (canceled) {
@@ -121,7 +121,7 @@ public class GamePackImageView extends ImageView {
     }
 
     public void setVideo(String videoPath) {
-        loadVideo(videoPath, null);
+        loadVideo(videoPath, videoPath);
     }
 
     public String getUrl() {

@@ -170,11 +170,15 @@ public class LoadingView extends FrameLayout implements Handler.Callback, View.O
     }
 
     private void startTipRotation() {
+        // A rotation already running is stopped, so one worker turns the tips.
+        stopTipRotation();
+        running = true;
         tipThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Posts message 0 every 5000 ms until running is cleared by stopTipRotation.
-                while (running) {
+                // Posts message 0 every 5000 ms until stopTipRotation clears running and interrupts
+                // this worker.
+                while (running && !Thread.currentThread().isInterrupted()) {
                     SystemClock.sleep(5000);
                     tipHandler.sendEmptyMessage(0);
                 }

@@ -27,6 +27,7 @@ import com.beldedor.download.storage.DownloadPaths;
 import com.beldedor.gamerunner.widget.GamePackImageView;
 import com.beldedor.stub.Host;
 import com.beldedor.stub.StubServer;
+import com.bumptech.glide.request.Request;
 import com.casual.gameday.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -265,5 +266,16 @@ public class PlayGameTest {
         assertTrue(host.runUntil(() -> ApkRecordCache.getInstance().getRecord(game.pkg).state == 1, 10000));
         assertEquals(4, zipRequests(game));
         assertNotNull(DownloadPaths.findGameFile(game.pkg));
+    }
+
+    @Test
+    public void theRunnerImageLoadsAVideoFrameFromThePathItIsGiven() throws Exception {
+        GameRunnerBaseActivity runner = play(game("gem-swap"));
+        GamePackImageView image = runner.findViewById(R.id.g7);
+        String video = dir.newFile("intro.mp4").getAbsolutePath();
+        image.setVideo(video);
+        assertEquals(video, image.getUrl());
+        // A load of no source fails at once; one of the file is still under way.
+        assertFalse(((Request) image.getTag(R.id.glide_tag_id)).isFailed());
     }
 }
