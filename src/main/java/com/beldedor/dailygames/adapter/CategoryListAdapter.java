@@ -180,6 +180,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter implements Sh
 
         if (categories != null && categories.size() > 0) {
             holder.bindCategory(categories.get(childPosition));
+            holder.setSelectedStyle(context, childPosition == selectedGroup);
             // The child index tag lets updateSelection match this row to a selection.
             convertView.setTag(R.id.h7, childPosition);
         }

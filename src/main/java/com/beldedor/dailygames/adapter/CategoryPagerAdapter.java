@@ -67,21 +67,23 @@ public class CategoryPagerAdapter extends PagerAdapter {
         return view == object;
     }
 
+    private int currentPosition = -1;
     private int currentColor, red, green, blue;
     private int redDelta, greenDelta, blueDelta;
 
     /**
      * Blends each channel between this page's color and the next. For example, blue 40 to 240 at
-     * ratio 0.5 gives 140. Deltas are cached by color value, and the last page returns its own
-     * color.
+     * ratio 0.5 gives 140. Deltas are cached by position and color value, and the last page
+     * returns its own color.
      */
     public int getBlendedColor(int position, float ratioForNextPage) {
         int pageColor = Color.parseColor(categories.get(position).color);
         // first load or position changed, recalculate the delta
-        if (currentColor != pageColor) {
+        if (currentPosition != position || currentColor != pageColor) {
             if (position >= getCount() - 1)
                 return pageColor;
             // calculate the background color of the next page
+            currentPosition = position;
             currentColor = pageColor;
             int nextPageColor = Color.parseColor(categories.get(position + 1).color);
             red = Color.red(currentColor);

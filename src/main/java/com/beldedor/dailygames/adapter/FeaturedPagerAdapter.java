@@ -18,6 +18,7 @@ public class FeaturedPagerAdapter extends PagerAdapter {
 
     private List<FeaturedCategory> categories;
     private int pendingInvalidations;
+    private int livePages;
 
     public FeaturedPagerAdapter(List<FeaturedCategory> categories) {
         setCategories(categories);
@@ -69,24 +70,27 @@ public class FeaturedPagerAdapter extends PagerAdapter {
         }
 
         container.addView(page, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        livePages++;
         return page;
     }
 
+    private int currentPosition = -1;
     private int currentColor, red, green, blue;
     private int redDelta, greenDelta, blueDelta;
 
     /**
      * Blends each channel linearly toward the next page's color. For example, red 200 to 100 at
-     * ratio 0.25 gives 200 + (-100 × 0.25) = 175. Deltas are cached by color value. The last page
-     * returns its own color unblended.
+     * ratio 0.25 gives 200 + (-100 × 0.25) = 175. Deltas are cached by position and color value.
+     * The last page returns its own color unblended.
      */
     public int getBlendedColor(int position, float ratioForNextPage) {
         int pageColor = Color.parseColor(categories.get(position).color);
         // first load or position changed, recalculate the delta
-        if (currentColor != pageColor) {
+        if (currentPosition != position || currentColor != pageColor) {
             if (position >= getCount() - 1) {
                 return pageColor;
             }
+            currentPosition = position;
             currentColor = pageColor;
             int nextPageColor = Color.parseColor(categories.get(position + 1).color);
             red = Color.red(currentColor);
@@ -104,8 +108,8 @@ public class FeaturedPagerAdapter extends PagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // For the next getCount() calls after notifyDataSetChanged, this returns POSITION_NONE so
-        // that ViewPager rebuilds every page.
+        // For the next calls, one per page instantiated before notifyDataSetChanged, this returns
+        // POSITION_NONE so that ViewPager rebuilds every page.
         if (pendingInvalidations > 0) {
             pendingInvalidations--;
             return POSITION_NONE;
@@ -117,12 +121,13 @@ public class FeaturedPagerAdapter extends PagerAdapter {
     @Override
     public void notifyDataSetChanged() {
         // Counts one forced rebuild per current page.
-        pendingInvalidations = getCount();
+        pendingInvalidations = livePages;
         super.notifyDataSetChanged();
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
+        livePages--;
     }
 }

@@ -94,6 +94,7 @@ public class GameListAdapter extends GameBaseAdapter implements View.OnClickList
             gameViewHolder.itemView.setPadding(gameViewHolder.itemView.getPaddingLeft(), itemSpacing, gameViewHolder.itemView.getPaddingRight(), gameViewHolder.itemView.getPaddingBottom());
         }
 
+        gameViewHolder.playersView.setCompoundDrawables(gameViewHolder.playersIcon, null, null, null);
         bindFriendsText(gameViewHolder.playersView, game);
     }
 
@@ -180,6 +181,7 @@ public class GameListAdapter extends GameBaseAdapter implements View.OnClickList
         GameIconView iconView;
         TextView nameView;
         TextView playersView;
+        Drawable playersIcon;
         TextView briefView;
         PlayButton playButton;
         View divider;
@@ -190,6 +192,7 @@ public class GameListAdapter extends GameBaseAdapter implements View.OnClickList
             playButton = (PlayButton) itemView.findViewById(R.id.h5);
             nameView = (TextView) itemView.findViewById(R.id.h2);
             playersView = (TextView) itemView.findViewById(R.id.h3);
+            playersIcon = playersView.getCompoundDrawables()[0];
             briefView = (TextView) itemView.findViewById(R.id.h4);
             divider = itemView.findViewById(R.id.h6);
         }

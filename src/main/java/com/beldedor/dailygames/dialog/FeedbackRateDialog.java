@@ -42,8 +42,8 @@ public class FeedbackRateDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Runs from onCreate, which Dialog calls only on the first show(). Tag must therefore be set
-     * before that show().
+     * Runs from onCreate, which Dialog calls only on the first show(), and from showWithTag on
+     * later shows. Tag must therefore be set before it runs.
      */
     public void initViews() {
         View contentView = LayoutInflater.from(activity).inflate(R.layout.al, null);
@@ -86,11 +86,15 @@ public class FeedbackRateDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Tag is set before show() so that initViews sees it. The size is applied after show(), once
-     * the window exists, in pixels from dimension resources.
+     * Tag is set before show() so that initViews sees it; after an earlier show() has created the
+     * dialog, initViews runs here again. The size is applied after show(), once the window exists,
+     * in pixels from dimension resources.
      */
     public void showWithTag(String tag) {
         this.tag = tag;
+        if (titleView != null) {
+            initViews();
+        }
         this.show();
         getWindow().setGravity(Gravity.CENTER);
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();

@@ -131,8 +131,9 @@ public class HomePresenter extends ContentObserverBase implements SharedPreferen
         if (!(currentFragment instanceof FeaturedFragment)) {
             FragmentManager fragmentManager = ((Activity) context).getFragmentManager();
             if (fragmentManager.popBackStackImmediate()) {
-                fragmentManager.beginTransaction().remove(currentFragment)
+                fragmentManager.beginTransaction()
                         .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
+                        .remove(currentFragment)
                         .commit();
                 drawerView.switchSelection(0, currentType);
                 view.switchFragment(0, true, null);

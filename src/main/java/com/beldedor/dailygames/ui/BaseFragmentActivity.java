@@ -20,7 +20,7 @@ public class BaseFragmentActivity extends Activity {
 
             Field mActivityField = fm.getClass().getDeclaredField("mActivity");
             mActivityField.setAccessible(true);
-            mActivityField.set(fm, this);
+            mActivityField.set(fm, null);
 
             Field mHandlerField = Activity.class.getDeclaredField("mHandler");
             mHandlerField.setAccessible(true);

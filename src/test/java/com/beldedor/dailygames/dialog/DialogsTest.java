@@ -110,4 +110,18 @@ public class DialogsTest {
         home.findViewById(R.id.gs).performClick();
         assertMail(home.getString(R.string.d9));
     }
+
+    @Test
+    public void rateDialogShownAgainWithTheFeedbackTagShowsTheFeedbackTexts() {
+        FeedbackRateDialog dialog = new FeedbackRateDialog(home);
+        dialog.showWithTag("TAG_RATE_US");
+        assertEquals(home.getString(R.string.gt), text(dialog, R.id.en));
+        dialog.dismiss();
+        dialog.showWithTag("TAG_FEED_BACK");
+        assertEquals(home.getString(R.string.gq), text(dialog, R.id.en));
+        assertEquals(home.getString(R.string.gp), text(dialog, R.id.eo));
+        assertEquals(home.getString(R.string.go), text(dialog, R.id.ep));
+        tap(dialog, R.id.ep);
+        assertMail(home.getString(R.string.d9));
+    }
 }

@@ -27,12 +27,14 @@ import com.beldedor.dailygames.dialog.FeedbackChoiceDialog;
 import com.beldedor.dailygames.dtd.game.GameData;
 import com.beldedor.dailygames.recyclerview.ListState.LoadStatus;
 import com.beldedor.dailygames.recyclerview.ListStateUpdater;
+import com.beldedor.dailygames.util.AppUtils;
 import com.beldedor.dailygames.widget.DailyRecommendView;
 import com.beldedor.dailygames.widget.GameAllGridView;
 import com.beldedor.gamerunner.ui.GameRunnerBaseActivity;
 import com.beldedor.stub.Host;
 import com.beldedor.stub.StubServer;
 import com.casual.gameday.R;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -368,5 +370,49 @@ public class HomeScreenTest {
             }
         }
         return out;
+    }
+
+    @Test
+    public void drawerCategoryRowsFollowTheSelectionAndTheReloadedCategories() {
+        startHome();
+        openCategory(3);
+        ExpandableListView list = home.findViewById(R.id.gr);
+        home.findViewById(R.id.d8).performClick();
+        drawerSettles(true);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitFor(() -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitFor(() -> list.getChildCount() == 5);
+        int on = home.getResources().getColor(R.color.o);
+        List<Boolean> lit = new ArrayList<>();
+        for (int i = 1; i < list.getChildCount(); i++) {
+            lit.add(((TextView) list.getChildAt(i).findViewById(R.id.ez)).getCurrentTextColor() == on);
+        }
+        assertEquals(asList(false, false, true, false), lit);
+
+        CacheManager.saveCategoryData(new Gson().toJson(CacheManager.getCategories().subList(0, 3)));
+        waitFor(() -> list.getChildCount() == 4);
+        assertEquals("Arcade", ((TextView) list.getChildAt(3).findViewById(R.id.ez)).getText().toString());
+    }
+
+    @Test
+    public void featuredDropsThePagesOfTabsTheServerNoLongerSends() throws Exception {
+        startHome();
+        ViewPager pager = home.findViewById(R.id.fj);
+        waitFor(() -> pager.getChildCount() == 3);
+        server.stop();
+        JsonObject one = JsonParser.parseString(Files.readString(Paths.get("stubs/server/catalogue.json")))
+                .getAsJsonObject();
+        JsonArray tabs = new JsonArray();
+        tabs.add(one.getAsJsonArray("tabs").get(0));
+        one.add("tabs", tabs);
+        Path file = Files.createTempFile("catalogue", ".json");
+        Files.writeString(file, one.toString());
+        server = StubServer.start(file);
+        server.useAsProxy();
+        AppUtils.startHolaService(home, "ACTION_GET_FEATURED_TAB");
+        waitFor(() -> ((TabLayout) home.findViewById(R.id.d4)).getTabCount() == 1);
+        assertEquals(1, pager.getChildCount());
+        assertTrue(pager.getChildAt(0) instanceof DailyRecommendView);
     }
 }
