@@ -138,20 +138,23 @@ public class FeaturedSpecialTopicGameView extends GameGridBaseView implements Sh
         }else {
             count = currentPage*5;
         }
+        // count was taken from this list; a cache refresh may replace games2 before the load runs.
+        final List<GameData> source = games2;
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                // The list is rebuilt rather than appended, so each load shows items 0 to count-1.
-                displayedGames.clear();
-                for (int i=0; i<count;i++){
-                    displayedGames.add(games2.get(i));
-
-                }
-                updateAdapter(adapter, displayedGames);
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The list is rebuilt rather than appended, so each load shows items 0 to
+                        // count-1. It is changed on the main thread, where the list reads it.
+                        displayedGames.clear();
+                        for (int i=0; i<count;i++){
+                            displayedGames.add(source.get(i));
+
+                        }
+                        updateAdapter(adapter, displayedGames);
                         // The empty-state view appears only when this category has no games and
                         // the whole game cache is also empty.
                         if (count==0&& CacheManager.getGameTotalData().isEmpty()){

@@ -59,17 +59,18 @@ public class GameAllGridView extends GameGridView {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                // games is the list the adapter was created with, so clearing and refilling it
-                // updates what the adapter shows.
-                games.clear();
-                for (int i=0; i<count;i++){
-                    games.add(allGames.get(i));
-                }
-                updateAdapter(adapter, games);
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // games is the list the adapter was created with, so clearing and refilling
+                        // it updates what the adapter shows. It is changed here on the main thread,
+                        // where the list reads it.
+                        games.clear();
+                        for (int i=0; i<count;i++){
+                            games.add(allGames.get(i));
+                        }
+                        updateAdapter(adapter, games);
                         ListStateUpdater.setState(recyclerView, ListState.LoadStatus.NORMAL);
                         hideRefreshing();
                     }

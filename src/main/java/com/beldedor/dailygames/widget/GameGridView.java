@@ -69,15 +69,16 @@ public class GameGridView extends GameGridBaseView implements GameListAdapter.It
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                games.clear();
-                for (int m=0; m<i;m++){
-                    games.add(games3.get(m));
-                }
-                updateAdapter(adapter, games);
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The adapter's list is changed on the main thread, where the list reads it.
+                        games.clear();
+                        for (int m=0; m<i;m++){
+                            games.add(games3.get(m));
+                        }
+                        updateAdapter(adapter, games);
                         // The empty-state view is shown only when this list is empty and the whole
                         // game cache is empty too.
                         if (i==0&&CacheManager.getGameTotalData().isEmpty()){

@@ -56,17 +56,18 @@ public class RecentGameView extends GameGridBaseView {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                // Rebuilt from scratch on each load, so repeated loads never duplicate entries.
-                displayedGames.clear();
-                for (int i = 0; i < count; ++i) {
-                    displayedGames.add(allGames.get(i));
-                }
-                updateAdapter(adapter, displayedGames);
                 Handler mainThread = new Handler(Looper.getMainLooper());
-                // View and list-state changes are posted to the main thread.
+                // List, view and list-state changes are posted to the main thread.
                 mainThread.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Rebuilt from scratch on each load, so repeated loads never duplicate
+                        // entries.
+                        displayedGames.clear();
+                        for (int i = 0; i < count; ++i) {
+                            displayedGames.add(allGames.get(i));
+                        }
+                        updateAdapter(adapter, displayedGames);
                         // An empty recent list shows the no-data state.
                         if (count == 0) {
                             emptyView.setState(EmptyView.State.NO_DATA);

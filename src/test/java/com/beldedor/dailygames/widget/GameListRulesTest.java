@@ -11,14 +11,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.beldedor.dailygames.cache.CacheManager;
+import com.beldedor.dailygames.dtd.featured.FeaturedCategory;
 import com.beldedor.dailygames.dtd.game.GameData;
 import com.beldedor.dailygames.recyclerview.ListState.LoadStatus;
 import com.beldedor.dailygames.recyclerview.ListStateUpdater;
 import com.beldedor.dailygames.util.AppUtils;
 import com.beldedor.stub.Host;
 import com.casual.gameday.R;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -129,5 +132,55 @@ public class GameListRulesTest {
             out.add(g.key);
         }
         return out;
+    }
+
+    @Test
+    public void aListChangesWhatItShowsOnlyOnTheMainThread() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (GameData game : CacheManager.queryGames(7, null, 0)) {
+            CacheManager.addRecentGame(game);
+        }
+        for (int layout : new int[] {R.layout.b8, R.layout.b6, R.layout.bm}) {
+            GameGridBaseView grid = (GameGridBaseView) LayoutInflater.from(activity).inflate(layout, null);
+            if (grid instanceof GameGridView) {
+                grid.setParams("A", "A");
+            } else {
+                grid.reload();
+            }
+            activity.setContentView(grid);
+            RecyclerView list = grid.findViewById(R.id.f_);
+            assertTrue(host.runUntil(() -> ListStateUpdater.getState(list) == LoadStatus.NORMAL, 5000));
+            list.scrollBy(0, 100000);
+            assertEquals(6, list.getAdapter().getItemCount());
+            // The next page comes a second later; the list stays as it was until the main thread runs.
+            Thread.sleep(2000);
+            assertEquals(6, list.getAdapter().getItemCount());
+            assertTrue(host.runUntil(() -> ListStateUpdater.getState(list) == LoadStatus.NORMAL, 5000));
+            assertEquals(10, list.getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void aTopicListTakesAShorterCacheThatArrivesWhileItLoadsMore() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FeaturedSpecialTopicGameView topic =
+                (FeaturedSpecialTopicGameView) LayoutInflater.from(activity).inflate(R.layout.av, null);
+        topic.setCardSpecialTopic(new Gson().fromJson("{id: 7, color: '#673AB7'}", FeaturedCategory.class));
+        topic.setParams("SPECIAL_TOPIC_7", "Tab 7");
+        activity.setContentView(topic);
+        RecyclerView list = topic.findViewById(R.id.f_);
+        assertTrue(host.runUntil(() -> ListStateUpdater.getState(list) == LoadStatus.NORMAL, 5000));
+        list.scrollBy(0, 100000);
+        Thread.sleep(2000);
+        assertEquals(6, list.getAdapter().getItemCount());
+
+        JsonArray games = new JsonArray();
+        for (int i = 0; i < 3; i++) {
+            games.add(JsonParser.parseString("{key: 'n" + i + "', name: 'New " + i + "', horizontal: '0', processBack: '1', tabs: [7]}"));
+        }
+        CacheManager.saveGameTotalData(games.toString());
+        assertTrue(host.runUntil(() -> ListStateUpdater.getState(list) == LoadStatus.NORMAL
+                && list.getAdapter().getItemCount() == 3, 5000));
+        assertEquals("n2", topic.displayedGames.get(2).key);
     }
 }
