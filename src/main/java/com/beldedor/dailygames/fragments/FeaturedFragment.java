@@ -45,6 +45,13 @@ public class FeaturedFragment extends ViewPagerTabFragment implements SharedPref
         initData();
     }
 
+    @Override
+    public void onDestroyView() {
+        // Registered again by initData when the view is created anew.
+        CacheManager.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroyView();
+    }
+
     private void initData() {
         // Registered first, so a tab update or failure reported after this point still reaches the
         // fragment.

@@ -369,4 +369,15 @@ public class HomeScreenTest {
         }
         return out;
     }
+
+    @Test
+    public void aClosedHomeTakesNoLaterFeaturedTabNews() {
+        startHome();
+        android.app.Fragment featured = home.getCurrentFragment();
+        home.finish();
+        waitFor(() -> host.activities.isEmpty());
+        CacheManager.getPreferences().edit().remove("KEY_FEATURED_TAB_DATA").commit();
+        CacheManager.getStore().markFeaturedTabFailed();
+        waitFor(() -> featured.getActivity() == null);
+    }
 }
