@@ -3,6 +3,7 @@ package com.beldedor.dailygames.ui;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -169,8 +170,10 @@ public class GameDetailsActivity extends BaseActivity implements View.OnClickLis
     }
 
     private static String extractVideoId(String url) {
-        int indexOfV = url.indexOf("watch?v=");
-        return url.substring(indexOfV + 8);
+        // The v parameter of a watch link, else the last path segment of a short or embed link.
+        Uri uri = Uri.parse(url);
+        String id = uri.getQueryParameter("v");
+        return id != null ? id : uri.getLastPathSegment();
     }
 
     private void bindGameData() {

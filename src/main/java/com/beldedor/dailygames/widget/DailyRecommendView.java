@@ -3,6 +3,7 @@ package com.beldedor.dailygames.widget;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.widget.NestedScrollView;
@@ -128,12 +129,13 @@ public class DailyRecommendView extends FrameLayout implements
 
 
     /**
-     * Returns everything after "watch?v=". For example, ".../watch?v=abc&t=5" gives "abc&t=5". If
-     * the marker is absent, indexOf returns -1 and the result starts at index 7.
+     * Returns the v parameter of a watch link, for example ".../watch?v=abc&t=5" gives "abc", else
+     * the last path segment of a short or embed link, for example ".../embed/abc" gives "abc".
      */
     private static String extractVideoId(String url) {
-        int strPosition = url.indexOf("watch?v=");
-        return url.substring(strPosition + 8);
+        Uri uri = Uri.parse(url);
+        String id = uri.getQueryParameter("v");
+        return id != null ? id : uri.getLastPathSegment();
     }
 
     private void bindData() {
@@ -144,7 +146,7 @@ public class DailyRecommendView extends FrameLayout implements
         notInternetView.setVisibility(GONE);
 
         // baseOffset doubles as a bound flag. After the first bind, later calls only toggle
-        // visibility and keep the old contents.
+        // visibility and keep the contents, until a new daily game clears the flag.
         if (baseOffset == 0) {
             baseOffset = context.getResources().getDimensionPixelOffset(R.dimen.dp);
 
@@ -213,6 +215,7 @@ public class DailyRecommendView extends FrameLayout implements
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the timestamp key triggers a reload.
         if (key.equals("KEY_DAILY_GAME_CACHED_TOTAL_DATA_TIME")) {
+            baseOffset = 0;
             getCurrentData();
         }
     }

@@ -77,7 +77,7 @@ public class GameIconView extends RelativeLayout {
         frameView.setVisibility(GONE);
         captionView.setVisibility(GONE);
         resourceImage.setVisibility(VISIBLE);
-        iconImage.setImageResource(resId);
+        resourceImage.setImageResource(resId);
     }
 
     public void setImageUrl(String url, boolean hasCaption) {

@@ -120,9 +120,8 @@ public class WebImageView extends ImageView {
     public void loadImage(String url, int corner, int placeHolder) {
         try {
             float scale = Resources.getSystem().getDisplayMetrics().density;
-            // The cast applies to the density alone: density 2.75 with corner 4 gives 2 * 4 = 8
-            // px.
-            int cornerPx = (int) scale * corner;
+            // Density 2.75 with corner 4 gives 11 px.
+            int cornerPx = (int) (scale * corner);
             // Stored before the request is built, so getUrl reflects the latest request even if
             // loading fails.
             this.url = url;
@@ -206,7 +205,7 @@ public class WebImageView extends ImageView {
     public void loadWithManager(String url, int corner, int placeHolder) {
         try {
             float scale = Resources.getSystem().getDisplayMetrics().density;
-            int cornerPx = (int) scale * corner;
+            int cornerPx = (int) (scale * corner);
             this.url = url;
             DrawableTypeRequest<String> sr;
             sr = getDrawableRequestManager().load(url);
