@@ -415,4 +415,15 @@ public class HomeScreenTest {
         assertEquals(1, pager.getChildCount());
         assertTrue(pager.getChildAt(0) instanceof DailyRecommendView);
     }
+
+    @Test
+    public void aClosedHomeTakesNoLaterFeaturedTabNews() {
+        startHome();
+        android.app.Fragment featured = home.getCurrentFragment();
+        home.finish();
+        waitFor(() -> host.activities.isEmpty());
+        CacheManager.getPreferences().edit().remove("KEY_FEATURED_TAB_DATA").commit();
+        CacheManager.getStore().markFeaturedTabFailed();
+        waitFor(() -> featured.getActivity() == null);
+    }
 }
