@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 
 import com.beldedor.dailygames.analytics.AnalyticsReporter;
 import com.beldedor.dailygames.app.AppContext;
+import com.beldedor.dailygames.ext.HttpUtils;
 import com.beldedor.dailygames.ui.HomeActivity;
 import com.beldedor.stub.Host;
 import com.beldedor.stub.StubServer;
@@ -270,5 +271,15 @@ public class ChannelStatsTest {
         run(Duration.ofSeconds(61));
         assertTrue(uploadedKeys().contains("_RETRY"));
         assertEquals(0, rows(null));
+    }
+
+    @Test
+    public void aRequestSentTwiceCarriesTheSameQuery() {
+        HttpUtils.RequestBuilder request = HttpUtils.newRequest().url(StubServer.BASE + "api/stat/config")
+                .setParams(Map.of("productId", "again"));
+        request.execute();
+        request.execute();
+        assertEquals(List.of("again", "again"), server.received("/api/stat/config").stream()
+                .map(f -> f.get("productId")).filter(p -> p != null && p.startsWith("again")).collect(Collectors.toList()));
     }
 }

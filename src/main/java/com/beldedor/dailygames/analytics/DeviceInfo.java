@@ -129,7 +129,7 @@ public class DeviceInfo {
 		try {
 			Locale locale = context.getResources().getConfiguration().locale;
 			// Locale.toString() gives forms like "en_US" or just "en".
-			language = Locale.getDefault().toString();
+			language = locale.toString();
 		} catch (Throwable t) {
 		}
 		return language;

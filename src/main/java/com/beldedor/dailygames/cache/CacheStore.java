@@ -211,11 +211,12 @@ public class CacheStore {
             i++;
             dateDaysAgo = new JSONObject(dailyGameData).optString(AppUtils.getDateDaysAgo(i));
         }
-        // If no key matched, this is empty, Gson yields null, and the method returns null.
+        // If no key matched, this is empty, Gson yields null, and the method returns null, as it
+        // does for an empty list.
         dateDaysAgo = new JSONObject(dailyGameData).optString(AppUtils.getDateDaysAgo(i));
         List<GameData> result = (List<GameData>) new Gson().fromJson(dateDaysAgo, new TypeToken<List<GameData>>() {
         }.getType());
-        return result == null ? null : result.get(0);
+        return result == null || result.isEmpty() ? null : result.get(0);
     }
 
 

@@ -16,7 +16,7 @@ public class CardSpecialTopic {
     public long expired;
 
     /**
-     * Returns null for null or empty input. Keys missing from the JSON fall back to 0 or an empty
+     * Returns null for null, empty or malformed input. Keys missing from the JSON fall back to 0 or an empty
      * string rather than failing.
      */
     public static CardSpecialTopic fromJson(String entityJson) {
@@ -34,6 +34,7 @@ public class CardSpecialTopic {
                 topic.expired = object.optLong("expired");
             } catch (JSONException e) {
                 e.printStackTrace();
+                topic = null;
             }
         }
         return topic;

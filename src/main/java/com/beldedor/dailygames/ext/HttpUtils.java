@@ -130,16 +130,17 @@ public final class HttpUtils {
         }
 
         /**
-         * For anything but POST the params are appended to url as a query string, and url itself
-         * is reassigned; POST leaves them for the body.
+         * For anything but POST the params are appended to url as a query string for this
+         * connection, leaving url as set; POST leaves them for the body.
          */
         public HttpURLConnection openConnection(String method) throws IOException {
+            String requestUrl = url;
             if (!params.isEmpty()) {
                 if ( !method.equals(POST)) {
-                    url = HttpUtils.buildUrl(url, params);
+                    requestUrl = HttpUtils.buildUrl(url, params);
                 }
             }
-            HttpURLConnection connection = createConnection();
+            HttpURLConnection connection = createConnection(requestUrl);
             connection.setRequestMethod(method);
             switch (method) {
                 case GET:
@@ -263,20 +264,20 @@ public final class HttpUtils {
 
 
         /**
-         * POST carries params in a form body; other methods carry them in url, which is
-         * reassigned.
+         * POST carries params in a form body; other methods carry them in the request's url, and
+         * url stays as set.
          */
         public Request buildRequest(String method) {
             Request.Builder rb = new Request.Builder();
             if (POST == method) {
                 rb.url(url).post(HttpUtils.buildFormBody(params));
             } else {
-
+                String requestUrl = url;
                 if (!params.isEmpty()) {
-                    url = HttpUtils.buildUrl(url, params);
+                    requestUrl = HttpUtils.buildUrl(url, params);
                 }
 
-                rb.url(url);
+                rb.url(requestUrl);
                 if (HEAD == method) {
                     rb.head();
                 }
@@ -287,14 +288,15 @@ public final class HttpUtils {
 
 
         /**
-         * okHttpClient is reused as is only when its connect and read timeouts equal this builder's timeouts;
-         * otherwise a copy is derived via newBuilder() with both timeouts in milliseconds. A system proxy,
-         * when found, derives one more copy.
+         * okHttpClient is reused as is when this builder's timeouts are both unset (0) or equal its connect
+         * and read timeouts; otherwise a copy is derived via newBuilder() with both timeouts in milliseconds.
+         * A system proxy, when found, derives one more copy.
          */
         public OkHttpClient buildClient() {
             OkHttpClient oc;
 
-            if (connectTimeout == okHttpClient.connectTimeoutMillis() && readTimeout == okHttpClient.readTimeoutMillis()) {
+            if ((connectTimeout == 0 && readTimeout == 0)
+                    || (connectTimeout == okHttpClient.connectTimeoutMillis() && readTimeout == okHttpClient.readTimeoutMillis())) {
                 oc = okHttpClient;
             } else {
                 oc = okHttpClient.newBuilder()
@@ -358,12 +360,12 @@ public final class HttpUtils {
          * connection falls back to a direct one. Without a context the connection is always
          * direct.
          */
-        private HttpURLConnection createConnection() throws IOException {
+        private HttpURLConnection createConnection(String url) throws IOException {
             HttpURLConnection connection = null;
             URL parsedUrl = new URL(url);
             if (context != null) {
                 if (NetworkUtils.isWifi(NetworkUtils.getActiveNetworkInfo(context))) {
-                    connection = createProxyConnection();
+                    connection = createProxyConnection(url);
                 }
                 if (connection == null) {
                     connection = (HttpURLConnection) parsedUrl.openConnection();
@@ -375,7 +377,7 @@ public final class HttpUtils {
             return connection;
         }
 
-        private HttpURLConnection createProxyConnection() {
+        private HttpURLConnection createProxyConnection(String url) {
             HttpURLConnection connection = null;
             URL parsedUrl;
             try {
@@ -530,16 +532,17 @@ public final class HttpUtils {
 
         boolean isFirst = true;
         for (Map.Entry<String, String> param : queryParams.entrySet()) {
+            String key = param.getKey();
+            if (key == null) {
+                continue;
+            }
+
             if (!isFirst) {
                 result.append('&');
             } else {
                 isFirst = false;
             }
 
-            String key = param.getKey();
-            if (key == null) {
-                continue;
-            }
             String value = param.getValue();
             if (value == null) {
                 value = "";

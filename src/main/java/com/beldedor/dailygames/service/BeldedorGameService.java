@@ -88,5 +88,6 @@ public class BeldedorGameService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        workerThread.quit();
     }
 }

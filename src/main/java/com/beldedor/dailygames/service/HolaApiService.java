@@ -80,7 +80,7 @@ public class HolaApiService extends IntentService {
                 }
                 if (AppUtils.isAppInBackground(AppContext.getInstance())) {
                     GameData game = CacheManager.getDailyGameData();
-                    if (game.pop_date.equals(AppUtils.getTodayDate())) {
+                    if (game != null && game.pop_date.equals(AppUtils.getTodayDate())) {
                         AppContext.getWidget().setData(game.key, game.name, game.notify, game.pkg);
                         AppContext.getWidget().show();
                         //Notify bar

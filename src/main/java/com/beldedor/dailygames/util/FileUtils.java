@@ -59,6 +59,9 @@ public class FileUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (exception == null) {
+                    exception = e;
+                }
             }
         }
 

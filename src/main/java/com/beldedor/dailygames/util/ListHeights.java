@@ -31,7 +31,7 @@ public class ListHeights {
 
         //总高度 = 分割线高度 * 行数 - 1 + 行高
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
         // ListView的实际高度
 
         //上下边距清空

@@ -73,6 +73,11 @@ public class ZipUtils {
                 listener.onProgress(entry.getName(), progress, entries);
             }
         }
+        try {
+            zipFile.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
         return RET_OK;
     }
 

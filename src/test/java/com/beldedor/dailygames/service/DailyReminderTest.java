@@ -25,8 +25,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beldedor.dailygames.app.AppContext;
+import com.beldedor.dailygames.cache.CacheManager;
 import com.beldedor.dailygames.ui.GameDetailsActivity;
 import com.beldedor.dailygames.ui.HomeActivity;
+import com.beldedor.dailygames.util.AppUtils;
 import com.beldedor.stub.Host;
 import com.beldedor.stub.StubServer;
 import com.casual.gameday.R;
@@ -206,5 +208,19 @@ public class DailyReminderTest {
         assertTrue(server.paths().contains("/img/gone.png"));
         assertNotEquals(360, imageWidth(views));
         assertNotNull(banner());
+    }
+
+    @Test
+    public void noGameForTodayShowsNoBanner() {
+        ScheduledAlarm alarm = startApp();
+        setInBackground(true);
+        // The server's day is ahead of the device's, so the cached dates hold no game up to today.
+        server.setToday(LocalDate.now().plusDays(1));
+        fire(alarm);
+        assertNull(CacheManager.getDailyGameData());
+        assertNull(banner());
+        // A date whose list is empty holds no game either.
+        CacheManager.saveDailyGameData("{\"" + AppUtils.getTodayDate() + "\":[]}");
+        assertNull(CacheManager.getDailyGameData());
     }
 }

@@ -9,12 +9,16 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import com.beldedor.dailygames.cache.CacheManager;
 import com.beldedor.dailygames.dtd.game.GameData;
 import com.beldedor.dailygames.recyclerview.ListState.LoadStatus;
 import com.beldedor.dailygames.recyclerview.ListStateUpdater;
 import com.beldedor.dailygames.util.AppUtils;
+import com.beldedor.dailygames.util.ListHeights;
 import com.beldedor.stub.Host;
 import com.casual.gameday.R;
 import com.google.gson.JsonArray;
@@ -129,5 +133,16 @@ public class GameListRulesTest {
             out.add(g.key);
         }
         return out;
+    }
+
+    @Test
+    public void anEmptyListIsSizedToNoHeight() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(activity);
+        list.setLayoutParams(new ViewGroup.MarginLayoutParams(100, 100));
+        list.setDividerHeight(2);
+        list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1));
+        ListHeights.setListViewHeight(list);
+        assertEquals(0, list.getLayoutParams().height);
     }
 }

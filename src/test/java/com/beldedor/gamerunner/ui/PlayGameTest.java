@@ -2,8 +2,10 @@ package com.beldedor.gamerunner.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,8 @@ import com.beldedor.apkcache.DownloadManager;
 import com.beldedor.dailygames.cache.CacheManager;
 import com.beldedor.dailygames.dtd.game.GameData;
 import com.beldedor.dailygames.util.AppUtils;
+import com.beldedor.dailygames.util.FileUtils;
+import com.beldedor.dailygames.util.ZipUtils;
 import com.beldedor.download.DownloadTask2;
 import com.beldedor.download.storage.DownloadPaths;
 import com.beldedor.gamerunner.widget.GamePackImageView;
@@ -34,6 +38,7 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
@@ -265,5 +270,24 @@ public class PlayGameTest {
         assertTrue(host.runUntil(() -> ApkRecordCache.getInstance().getRecord(game.pkg).state == 1, 10000));
         assertEquals(4, zipRequests(game));
         assertNotNull(DownloadPaths.findGameFile(game.pkg));
+    }
+
+    @Test
+    public void unpackingClosesTheArchive() throws Exception {
+        File zip = dir.newFile("game.zip");
+        Files.write(zip.toPath(), server.zip("gem-swap"));
+        assertEquals(ZipUtils.RET_OK, ZipUtils.unzip(zip.getPath(), dir.newFolder("out").getPath()));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertNotEquals(zip.toPath().toRealPath(), Files.readSymbolicLink(fd.toPath()));
+            } catch (NoSuchFileException closedMeanwhile) {
+            }
+        }
+    }
+
+    @Test
+    public void aRecordFileThatCannotBeWrittenIsAFailure() {
+        // The disk is full: the text only fails when it is flushed at close.
+        assertThrows(RuntimeException.class, () -> FileUtils.saveFileAsText2("{}", new File("/dev/full")));
     }
 }
