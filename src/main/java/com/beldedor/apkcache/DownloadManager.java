@@ -199,9 +199,9 @@ public class DownloadManager implements DownloadQueue.DownloadListener {
         } else {
             //如果发现其他文件都删除掉
             File[] files = saveDir.listFiles();
-            // Every other file in gameres is deleted, including temp files from other packages'
-            // downloads.
-            if (files != null && files.length > 0) {
+            // While no other package's download is queued, every other file in gameres is left over
+            // and deleted.
+            if (files != null && files.length > 0 && (taskQueue == null || taskQueue.isEmpty())) {
                 for (File f : files) {
                     if (!f.exists() || f.getName().contains("adsRes_" + md5Url)) {
                         continue;

@@ -9,8 +9,8 @@ import com.common.log.Logger;
 import java.util.ArrayList;
 
 /**
- * Runs one DownloadTask at a time, with waiting requests in pending in FIFO order. Only pending is
- * locked; current and paused are not.
+ * Runs one DownloadTask at a time, with waiting requests in pending in FIFO order. startNext and
+ * onTaskFinished are synchronized on the queue; cancelAll is not.
  */
 public class DownloadQueue implements DownloadTask.TaskCallback {
     private ArrayList<DownloadTask2> pending = new ArrayList(4);
@@ -87,7 +87,7 @@ public class DownloadQueue implements DownloadTask.TaskCallback {
      * Does nothing while pending is empty, unless a stopped current task exists. A running
      * current task is left alone, and a stopped one is resumed rather than replaced.
      */
-    public void startNext() {
+    public synchronized void startNext() {
         int count;
         ArrayList list = pending;
         synchronized (list) {

@@ -80,7 +80,10 @@ public class DownloadTask implements PieceThread.PieceListener {
             @Override
             public void run() {
                 Logger.info("startDown: " + DownloadTask.this.request.url);
-                DownloadTask.this.stopped = false;
+                // A task cancelled before this runs stays stopped.
+                if (DownloadTask.this.stopped) {
+                    return;
+                }
                 DownloadTask.this.finished = false;
                 DownloadTask.this.store = new PieceStore(DownloadTask.this.request.url, DownloadTask.this.request.savePath);
                 DownloadTask.this.downloaded = 0l;
@@ -296,8 +299,8 @@ public class DownloadTask implements PieceThread.PieceListener {
     }
 
     /**
-     * The finished flag lets only the first report count; later reports from other pieces are
-     * ignored.
+     * The finished flag lets only the first failure, or the success that completes the store,
+     * count; later reports from other pieces are ignored.
      */
     @Override
     public synchronized void onPieceFinished(boolean bSuccess, Exception e, int errorCode, PieceInfo pieceInfo, long contentLength) {
@@ -316,12 +319,13 @@ public class DownloadTask implements PieceThread.PieceListener {
                         this.listener.onTaskFinished();
                     }
                 } else {
+                    // A piece succeeds only once it reached its end, so an incomplete store means
+                    // other pieces still run; the last of them finishes the task.
                     if (!this.store.isComplete()) {
+                        return;
                     }
 
                     Logger.info("onThreadDownFinish success,len:" + this.store.getTotalLength() + ",rc:" + this.store.getDownloadedLength() + ", r: " + this.store.isComplete());
-                    // Success here follows from the thread's stream ending; the record is removed
-                    // whatever isComplete returns.
                     this.finished = true;
                     this.store.deleteRecord();
                     this.notifyFinished();

@@ -145,7 +145,7 @@ public class PieceStore {
 
     /**
      * A record for another URL stays on disk until the next save overwrites it. An unreadable or
-     * truncated record is deleted.
+     * truncated record is deleted, and none of what was read from it is kept.
      */
     boolean loadRecord(String url) {
         DataInputStream dis = null;
@@ -190,6 +190,9 @@ public class PieceStore {
         } catch (Exception e) {
             e.printStackTrace();
             this.deleteRecord();
+            this.downloadedLength = 0l;
+            this.totalLength = 0l;
+            this.pieces = null;
             return false;
         } finally {
             if (dis != null) {

@@ -19,7 +19,7 @@ public class PieceThread implements Runnable {
     private File file = null;
     private PieceInfo piece;
     private boolean completed;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private boolean useRange = true;
     private PieceThread.PieceListener listener;
     String fileName = null;
@@ -78,9 +78,8 @@ public class PieceThread implements Runnable {
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
                 connection.setRequestProperty("Accept", "*/*");
                 if (this.useRange) {
-                    // Open-ended range: the server sends from start to the end of the resource,
-                    // not just up to piece.end.
-                    connection.setRequestProperty("Range", "bytes=" + start + "-");
+                    // The range ends at piece.end, so the server sends only this piece.
+                    connection.setRequestProperty("Range", "bytes=" + start + "-" + this.piece.end);
                 }
 
                 connection.setRequestProperty("Accept-Encoding", "identity");
@@ -116,9 +115,9 @@ public class PieceThread implements Runnable {
                             }
                         }
 
-                        // A stream that ends without a stop request counts as complete; no length
-                        // check is made.
-                        if (!this.stopRequested) {
+                        // A stream that ends without a stop request counts as complete once the
+                        // piece has reached its end; a shorter one is tried again from there.
+                        if (!this.stopRequested && this.piece.start > this.piece.end) {
                             this.completed = true;
                         }
                     } catch (Exception e) {

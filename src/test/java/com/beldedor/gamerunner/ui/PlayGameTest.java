@@ -1,5 +1,6 @@
 package com.beldedor.gamerunner.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,6 +22,7 @@ import com.beldedor.apkcache.CacheRecord;
 import com.beldedor.apkcache.DownloadManager;
 import com.beldedor.dailygames.cache.CacheManager;
 import com.beldedor.dailygames.dtd.game.GameData;
+import com.beldedor.dailygames.ext.HashUtils;
 import com.beldedor.dailygames.util.AppUtils;
 import com.beldedor.download.DownloadTask2;
 import com.beldedor.download.storage.DownloadPaths;
@@ -32,9 +34,12 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -111,7 +116,7 @@ public class PlayGameTest {
         assertEquals("Loading 100%", ((TextView) runner.findViewById(R.id.g_)).getText().toString());
         assertEquals(game.launchers.get(0), ((GamePackImageView) runner.findViewById(R.id.g7)).getUrl());
         assertEquals(runner.getString(R.string.du), ShadowToast.getTextOfLatestToast());
-        assertEquals("bytes=0-", server.ranges().get(0));
+        assertEquals("bytes=0-" + (game.size - 1), server.ranges().get(0));
         assertTrue(launched(game));
         CacheRecord record = ApkRecordCache.getInstance().getRecord(game.pkg);
         assertEquals(1, record.state);
@@ -212,7 +217,7 @@ public class PlayGameTest {
             CacheRecord r = ApkRecordCache.getInstance().getRecord(hoop.pkg);
             return r != null && r.state == 1;
         }, 20000));
-        assertEquals("bytes=0-", server.ranges().get(0));
+        assertEquals("bytes=0-" + (hoop.size - 1), server.ranges().get(0));
         assertTrue(DownloadPaths.findGameFile(hoop.pkg).isFile());
         assertFalse(new File(root, "p.zero.old").exists());
         assertFalse(AppContainer.isPackageInstalled(evictedApk.getAbsolutePath()));
@@ -265,5 +270,48 @@ public class PlayGameTest {
         assertTrue(host.runUntil(() -> ApkRecordCache.getInstance().getRecord(game.pkg).state == 1, 10000));
         assertEquals(4, zipRequests(game));
         assertNotNull(DownloadPaths.findGameFile(game.pkg));
+    }
+
+    @Test
+    public void startingAnotherGameKeepsThePartOfARunningDownload() throws Exception {
+        assertTrue(host.runUntil(() -> host.started.contains("BeldedorGameService"), 5000));
+        server.setFailing(true);
+        GameData first = game("gem-swap");
+        byte[] zip = server.zip(first.key);
+        // What a paused download of the first game left: 100 bytes and its piece record.
+        File part = new File(new File(DownloadPaths.getTempDir(), "gameres"), "adsRes_" + HashUtils.md5(first.resUrl) + ".ziptmp");
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), Arrays.copyOf(zip, 100));
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(part + ".tmp"))) {
+            out.writeUTF(first.resUrl);
+            out.writeInt(1);
+            out.writeLong(100);
+            out.writeLong(zip.length);
+            out.writeLong(100);
+            out.writeLong(zip.length - 1);
+        }
+        AtomicInteger failed = new AtomicInteger();
+        DownloadManager.DownloadCallback callback = new DownloadManager.DownloadCallback() {
+            public void onProgress(long cur, long total, long speed) {
+            }
+
+            public boolean onSuccess(DownloadTask2 task) {
+                return false;
+            }
+
+            public boolean onFail(Exception e, int code, DownloadTask2 task) {
+                failed.incrementAndGet();
+                return false;
+            }
+        };
+        GameData second = game("block-drop");
+        DownloadManager.getInstance().registerListener(first.pkg, callback);
+        DownloadManager.getInstance().registerListener(second.pkg, callback);
+        DownloadManager.getInstance().startDownload(first.pkg, first.resUrl, first.md5, first.size);
+        assertTrue(host.runUntil(() -> zipRequests(first) == 1, 10000));
+
+        DownloadManager.getInstance().startDownload(second.pkg, second.resUrl, second.md5, second.size);
+        assertArrayEquals(Arrays.copyOf(zip, 100), Files.readAllBytes(part.toPath()));
+        assertTrue(host.runUntil(() -> failed.get() == 2, 10000));
     }
 }
