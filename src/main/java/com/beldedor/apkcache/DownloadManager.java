@@ -11,7 +11,7 @@ import com.beldedor.dailygames.util.FileUtils;
 import com.beldedor.dailygames.util.ZipUtils;
 import com.beldedor.download.storage.DownloadPaths;
 import com.beldedor.download.DownloadQueue;
-import com.beldedor.download.DownloadTask2;
+import com.beldedor.download.DownloadRequest;
 import com.common.log.Logger;
 
 import java.io.File;
@@ -114,7 +114,7 @@ public class DownloadManager implements DownloadQueue.DownloadListener {
      */
     private static class PendingTask extends DownloadQueue {
         protected long timestamp;
-        protected DownloadTask2 task;
+        protected DownloadRequest task;
         protected String pkgName;
     }
 
@@ -181,7 +181,7 @@ public class DownloadManager implements DownloadQueue.DownloadListener {
             popFirstTask();
         }
 
-        DownloadTask2 task = new DownloadTask2();
+        DownloadRequest task = new DownloadRequest();
         task.md5 = fileMd5;
         task.pkgName = pkg;
         task.url = fileUrl;
@@ -271,7 +271,7 @@ public class DownloadManager implements DownloadQueue.DownloadListener {
     }
 
     @Override
-    public void onProgress(DownloadTask2 task, long downLoadedSize, long totalSize, long speedInByte) {
+    public void onProgress(DownloadRequest task, long downLoadedSize, long totalSize, long speedInByte) {
         if (listeners != null) {
             DownloadCallback callback = listeners.get(task.pkgName);
             if (callback != null) {
@@ -281,7 +281,7 @@ public class DownloadManager implements DownloadQueue.DownloadListener {
     }
 
     @Override
-    public void onStart(DownloadTask2 task) {
+    public void onStart(DownloadRequest task) {
         HashMap<String, String> param = new HashMap<>();
         param.put("__play_game_pkg", task.pkgName);
 
@@ -295,7 +295,7 @@ public class DownloadManager implements DownloadQueue.DownloadListener {
      * called in both cases.
      */
     @Override
-    public void onFinish(DownloadTask2 task) {
+    public void onFinish(DownloadRequest task) {
         //对下载到的资源进行md5验证
         String downloadFileMd5 = HashUtils.md5(new File(task.savePath));
         Logger.log("res资源，下载资源md5：" + downloadFileMd5);
@@ -386,7 +386,7 @@ public class DownloadManager implements DownloadQueue.DownloadListener {
      * has no effect.
      */
     @Override
-    public void onError(Exception e, int responseCode, DownloadTask2 task) {
+    public void onError(Exception e, int responseCode, DownloadRequest task) {
         PendingTask pt = findTask(task.pkgName);
         if (pt != null) {
             pt.task = task;
@@ -417,9 +417,9 @@ public class DownloadManager implements DownloadQueue.DownloadListener {
     public interface DownloadCallback {
         void onProgress(long curSize, long totalSize, long speedInByte);
 
-        boolean onSuccess(DownloadTask2 task);
+        boolean onSuccess(DownloadRequest task);
 
-        boolean onFail(Exception e, int responseCode, DownloadTask2 task);
+        boolean onFail(Exception e, int responseCode, DownloadRequest task);
     }
 
 }

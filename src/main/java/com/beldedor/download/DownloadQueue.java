@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * onTaskFinished are synchronized on the queue; cancelAll is not.
  */
 public class DownloadQueue implements DownloadTask.TaskCallback {
-    private ArrayList<DownloadTask2> pending = new ArrayList(4);
+    private ArrayList<DownloadRequest> pending = new ArrayList(4);
     private DownloadTask current = null;
     private boolean paused;
 
@@ -22,7 +22,7 @@ public class DownloadQueue implements DownloadTask.TaskCallback {
      * savePath take over. Any other request is queued. An empty url or savePath throws
      * IllegalArgumentException.
      */
-    public void submit(DownloadTask2 req) {
+    public void submit(DownloadRequest req) {
         if (!TextUtils.isEmpty(req.url) && !TextUtils.isEmpty(req.savePath)) {
             if (this.current != null && this.current.request != null) {
                 if (req.url.equals(this.current.request.url)) { //当前下载.
@@ -43,13 +43,13 @@ public class DownloadQueue implements DownloadTask.TaskCallback {
      * A URL that is already pending is dropped and the first request is kept. Exceptions here are
      * swallowed.
      */
-    private void enqueue(DownloadTask2 req) {
+    private void enqueue(DownloadRequest req) {
         try {
             String url = req.url;
             ArrayList list = this.pending;
             synchronized (list) {  //避免重复添加
                 for (int i = this.pending.size() - 1; i >= 0; --i) {
-                    DownloadTask2 d = this.pending.get(i);
+                    DownloadRequest d = this.pending.get(i);
                     if (d != null && d.url != null && d.url.equals(url)) {
                         return;
                     }
@@ -79,7 +79,7 @@ public class DownloadQueue implements DownloadTask.TaskCallback {
         return this.current != null && !this.current.isStopped();
     }
 
-    public DownloadTask2 getCurrentRequest() {
+    public DownloadRequest getCurrentRequest() {
         return this.current == null ? null : this.current.request;
     }
 
@@ -118,14 +118,14 @@ public class DownloadQueue implements DownloadTask.TaskCallback {
         }
     }
 
-    private DownloadTask2 pollPending() {
+    private DownloadRequest pollPending() {
         ArrayList list = this.pending;
         synchronized (list) {
             return this.pending.remove(0);
         }
     }
 
-    public void addAndStart(DownloadTask2 req) {
+    public void addAndStart(DownloadRequest req) {
         this.submit(req);
         this.startNext();
     }
@@ -150,16 +150,16 @@ public class DownloadQueue implements DownloadTask.TaskCallback {
     }
 
     static public interface DownloadListener {
-        void onStart(DownloadTask2 request);
+        void onStart(DownloadRequest request);
 
         /**
          * speed is in bytes per second.
          */
-        void onProgress(DownloadTask2 request, long downloaded, long total, long speed);
+        void onProgress(DownloadRequest request, long downloaded, long total, long speed);
 
-        void onError(Exception e, int errorCode, DownloadTask2 request);
+        void onError(Exception e, int errorCode, DownloadRequest request);
 
-        void onFinish(DownloadTask2 request);
+        void onFinish(DownloadRequest request);
     }
 
 

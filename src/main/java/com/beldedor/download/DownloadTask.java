@@ -15,7 +15,7 @@ public class DownloadTask implements PieceThread.PieceListener {
      * saves happen at most once per second.
      */
     private static long  lastSaveTime = 0l;  // 最近一次保存进度时间
-    protected DownloadTask2 request;
+    protected DownloadRequest request;
     protected TaskCallback listener;
     private PieceStore store;    // 切片管理器
     private Vector<PieceThread> pieceThreads = new Vector();
@@ -28,7 +28,7 @@ public class DownloadTask implements PieceThread.PieceListener {
     private static boolean globalPaused;
     private File tempFile;
 
-    public DownloadTask(DownloadTask2 req) {
+    public DownloadTask(DownloadRequest req) {
         this.request = req;
         this.stopped = false;
     }

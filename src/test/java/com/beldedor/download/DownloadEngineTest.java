@@ -38,24 +38,24 @@ public class DownloadEngineTest {
     private static class Reports implements DownloadQueue.DownloadListener {
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
-        public void onStart(DownloadTask2 r) {
+        public void onStart(DownloadRequest r) {
         }
 
-        public void onProgress(DownloadTask2 r, long downloaded, long total, long speed) {
+        public void onProgress(DownloadRequest r, long downloaded, long total, long speed) {
             events.add(r.url + " progress " + downloaded + "/" + total);
         }
 
-        public void onError(Exception e, int code, DownloadTask2 r) {
+        public void onError(Exception e, int code, DownloadRequest r) {
             events.add(r.url + " error " + code);
         }
 
-        public void onFinish(DownloadTask2 r) {
+        public void onFinish(DownloadRequest r) {
             events.add(r.url + " finish");
         }
     }
 
-    private DownloadTask2 request(String url, long size, Reports reports) throws Exception {
-        DownloadTask2 req = new DownloadTask2();
+    private DownloadRequest request(String url, long size, Reports reports) throws Exception {
+        DownloadRequest req = new DownloadRequest();
         req.url = url;
         req.size = size;
         req.savePath = new File(dir.getRoot(), "f" + url.hashCode() + ".ziptmp").getAbsolutePath();
@@ -71,7 +71,7 @@ public class DownloadEngineTest {
             byte[] zip = server.zip("gem-swap");
             int len = zip.length;
             Reports reports = new Reports();
-            DownloadTask2 req = request(server.game("gem-swap").get("resUrl").getAsString(), len, reports);
+            DownloadRequest req = request(server.game("gem-swap").get("resUrl").getAsString(), len, reports);
             // What a paused download left: the file but its last byte, and its piece record.
             Files.write(new File(req.savePath).toPath(), Arrays.copyOf(zip, len - 1));
             PieceStore saved = new PieceStore(req.url, req.savePath);
@@ -111,8 +111,8 @@ public class DownloadEngineTest {
         try {
             String base = "http://127.0.0.1:" + http.getAddress().getPort();
             Reports reports = new Reports();
-            DownloadTask2 whole = request(base + "/whole", body.length, reports);
-            DownloadTask2 chunked = request(base + "/chunked", body.length, reports);
+            DownloadRequest whole = request(base + "/whole", body.length, reports);
+            DownloadRequest chunked = request(base + "/chunked", body.length, reports);
             DownloadQueue queue = new DownloadQueue();
             queue.addAndStart(whole);
             queue.addAndStart(chunked);
@@ -137,7 +137,7 @@ public class DownloadEngineTest {
             int len = zip.length;
             int half = len / 2;
             Reports reports = new Reports();
-            DownloadTask2 req = request(server.game("gem-swap").get("resUrl").getAsString(), len, reports);
+            DownloadRequest req = request(server.game("gem-swap").get("resUrl").getAsString(), len, reports);
             PieceStore saved = new PieceStore(req.url, req.savePath);
             saved.setTotalLength(len);
             saved.addPiece(0, half - 1, 0);
@@ -177,7 +177,7 @@ public class DownloadEngineTest {
         http.start();
         try {
             Reports reports = new Reports();
-            DownloadTask2 req = request("http://127.0.0.1:" + http.getAddress().getPort() + "/short", body.length, reports);
+            DownloadRequest req = request("http://127.0.0.1:" + http.getAddress().getPort() + "/short", body.length, reports);
             new DownloadQueue().addAndStart(req);
             assertTrue(host.runUntil(() -> reports.events.contains(req.url + " finish"), 10000));
             assertEquals(Arrays.asList("bytes=0-4999", "bytes=2500-4999"), ranges);
@@ -195,7 +195,7 @@ public class DownloadEngineTest {
             byte[] zip = server.zip("gem-swap");
             int len = zip.length;
             Reports reports = new Reports();
-            DownloadTask2 req = request(server.game("gem-swap").get("resUrl").getAsString(), len, reports);
+            DownloadRequest req = request(server.game("gem-swap").get("resUrl").getAsString(), len, reports);
             PieceStore saved = new PieceStore(req.url, req.savePath);
             saved.setTotalLength(len);
             saved.addPiece(0, 99, 0);
@@ -239,7 +239,7 @@ public class DownloadEngineTest {
                 }
             };
             Reports reports = new Reports();
-            DownloadTask2 req = request(server.game("gem-swap").get("resUrl").getAsString(), server.zip("gem-swap").length, reports);
+            DownloadRequest req = request(server.game("gem-swap").get("resUrl").getAsString(), server.zip("gem-swap").length, reports);
             queue.submit(req);
             List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
             Thread finisher = new Thread(() -> {

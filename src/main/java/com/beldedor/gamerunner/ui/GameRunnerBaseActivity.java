@@ -25,7 +25,7 @@ import com.beldedor.apkcache.ApkRecordCache;
 import com.beldedor.apkcache.CacheRecord;
 import com.beldedor.apkcache.DownloadManager;
 import com.beldedor.download.storage.DownloadPaths;
-import com.beldedor.download.DownloadTask2;
+import com.beldedor.download.DownloadRequest;
 import com.beldedor.gamerunner.callback.GameRunnerCallback;
 import com.beldedor.gamerunner.loader.LoadingPresenter;
 import com.beldedor.gamerunner.model.GameInfo;
@@ -283,7 +283,7 @@ public class GameRunnerBaseActivity extends Activity implements DownloadManager.
 	}
 
 	@Override
-	public boolean onSuccess(DownloadTask2 task) {
+	public boolean onSuccess(DownloadRequest task) {
 		if (paused)
 			return false;
 
@@ -308,7 +308,7 @@ public class GameRunnerBaseActivity extends Activity implements DownloadManager.
 	}
 
 	@Override
-	public boolean onFail(Exception e, int code, DownloadTask2 task) {
+	public boolean onFail(Exception e, int code, DownloadRequest task) {
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override

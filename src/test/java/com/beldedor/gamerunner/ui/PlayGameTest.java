@@ -28,7 +28,7 @@ import com.beldedor.dailygames.ext.HashUtils;
 import com.beldedor.dailygames.util.AppUtils;
 import com.beldedor.dailygames.util.FileUtils;
 import com.beldedor.dailygames.util.ZipUtils;
-import com.beldedor.download.DownloadTask2;
+import com.beldedor.download.DownloadRequest;
 import com.beldedor.download.storage.DownloadPaths;
 import com.beldedor.gamerunner.widget.GamePackImageView;
 import com.beldedor.stub.Host;
@@ -258,11 +258,11 @@ public class PlayGameTest {
             public void onProgress(long cur, long total, long speed) {
             }
 
-            public boolean onSuccess(DownloadTask2 task) {
+            public boolean onSuccess(DownloadRequest task) {
                 return false;
             }
 
-            public boolean onFail(Exception e, int code, DownloadTask2 task) {
+            public boolean onFail(Exception e, int code, DownloadRequest task) {
                 failCode.set(code);
                 return false;
             }
@@ -331,11 +331,11 @@ public class PlayGameTest {
             public void onProgress(long cur, long total, long speed) {
             }
 
-            public boolean onSuccess(DownloadTask2 task) {
+            public boolean onSuccess(DownloadRequest task) {
                 return false;
             }
 
-            public boolean onFail(Exception e, int code, DownloadTask2 task) {
+            public boolean onFail(Exception e, int code, DownloadRequest task) {
                 failed.incrementAndGet();
                 return false;
             }

@@ -3,7 +3,7 @@ package com.beldedor.download;
 /**
  * One download request. DownloadManager sets retryCount to zero and raises it on each retry.
  */
-public class DownloadTask2 {
+public class DownloadRequest {
 
     public String url;
     public String md5;
