@@ -5,7 +5,7 @@ package com.beldedor.gamerunner.callback;
  */
 public interface GameRunnerCallback {
 
-	public void onStart2();
+	public void onRetry();
 
 	/**
 	 * when game prepared, this one would be invoked.

@@ -321,7 +321,7 @@ public class GameRunnerBaseActivity extends Activity implements DownloadManager.
 	}
 
     @Override
-	public void onStart2() {
+	public void onRetry() {
 		registerDownload();
 	}
 

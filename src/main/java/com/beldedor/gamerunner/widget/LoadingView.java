@@ -99,7 +99,7 @@ public class LoadingView extends FrameLayout implements Handler.Callback, View.O
     @Override
     public void onClick(View v) {
         if (listener != null) {
-            listener.onStart2();
+            listener.onRetry();
         }
     }
 
