@@ -332,7 +332,7 @@ public class DownloadManager implements DownloadQueue.DownloadListener {
             Logger.log("res资源，解压路径：" + appPath);
             int result = ZipUtils.unzip(task.savePath, appPath);
             boolean zipResult = false;
-            if (result == 3)
+            if (result == ZipUtils.RET_OK)
                 zipResult = true;
             Logger.log("res资源，解压结果：" + zipResult);
             File dir = new File(appPath);
@@ -345,7 +345,7 @@ public class DownloadManager implements DownloadQueue.DownloadListener {
             Logger.log("res资源，apkFile：" + DownloadPaths.findGameFile(task.pkgName));
 
             boolean result2 = false;
-            if (result == 3)
+            if (result == ZipUtils.RET_OK)
             {
                 result2 = true;
             }
