@@ -46,8 +46,7 @@ public class DownloadQueue implements DownloadTask.TaskCallback {
     private void enqueue(DownloadRequest req) {
         try {
             String url = req.url;
-            ArrayList list = this.pending;
-            synchronized (list) {  //避免重复添加
+            synchronized (this.pending) {  //避免重复添加
                 for (int i = this.pending.size() - 1; i >= 0; --i) {
                     DownloadRequest d = this.pending.get(i);
                     if (d != null && d.url != null && d.url.equals(url)) {
@@ -89,8 +88,7 @@ public class DownloadQueue implements DownloadTask.TaskCallback {
      */
     public synchronized void startNext() {
         int count;
-        ArrayList list = pending;
-        synchronized (list) {
+        synchronized (this.pending) {
             count = this.pending.size();
         }
 
@@ -112,15 +110,13 @@ public class DownloadQueue implements DownloadTask.TaskCallback {
     }
 
     public boolean hasPending() {
-        ArrayList list = this.pending;
-        synchronized (list) {
+        synchronized (this.pending) {
             return this.pending.size() > 0;
         }
     }
 
     private DownloadRequest pollPending() {
-        ArrayList list = this.pending;
-        synchronized (list) {
+        synchronized (this.pending) {
             return this.pending.remove(0);
         }
     }
