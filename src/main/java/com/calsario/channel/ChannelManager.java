@@ -242,7 +242,7 @@ public class ChannelManager {
                                 eventConfigJson = result.getString("value");
                             }
                         } else {
-                            eventConfigJson = (String) ChannelUtils.parseConfigMap(EventStore.getFileData(context, "sql_keys")).get(key);
+                            eventConfigJson = ChannelUtils.parseConfigMap(EventStore.getFileData(context, "sql_keys")).get(key);
                         }
                         JSONObject json = null;
                         if (eventConfigJson != null) {
@@ -306,7 +306,7 @@ public class ChannelManager {
                                 eventConfigJson = result.getString("value");
                             }
                         } else {
-                            eventConfigJson = (String) ChannelUtils.parseConfigMap(EventStore.getFileData(context, "sql_keys")).get(key);
+                            eventConfigJson = ChannelUtils.parseConfigMap(EventStore.getFileData(context, "sql_keys")).get(key);
                         }
                         JSONObject json = null;
                         if (eventConfigJson != null) {
