@@ -428,8 +428,8 @@ public class ChannelManager {
      */
     private void setPromotionPackage(Context context, boolean isPromotion) {
         if (isPromotionPackage(context) && !isPromotion) {
-            String c = getPid(context);
-            String[] values = c.split(",");
+            String pid = getPid(context);
+            String[] values = pid.split(",");
             String channel = "";
             if (values.length >= 2) {
                 channel = values[1];
