@@ -107,8 +107,8 @@ public class ChannelProvider extends ContentProvider {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             this.getContext().registerReceiver(connectivityReceiver, intentFilter);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Runs before the first upload (message 200) is scheduled.
         EventStore.resetSendingEvents(this.getContext());
@@ -168,8 +168,8 @@ public class ChannelProvider extends ContentProvider {
                                     sendDelayedMessage(300, 100);
                                 }
                             }
-                        } catch (Exception localException1) {
-                            localException1.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -398,8 +398,8 @@ public class ChannelProvider extends ContentProvider {
                         res = true;
                         serverTime = json.getLong("date");
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     // Runs in finally, so rows are deleted whenever the server answered "ok", even
                     // if reading "date" then throws. In that case serverTime stays 0 and the
@@ -710,9 +710,9 @@ public class ChannelProvider extends ContentProvider {
     @SuppressLint("NewApi")
     public Bundle call(String method, String arg, Bundle extras) {
         // The local handler's bundle wins, but super.call is still invoked for every method.
-        Bundle res1 = handleCallMethod(method, arg);
-        Bundle res2 = super.call(method, arg, extras);
-        return (res1 != null) ? res1 : res2;
+        Bundle localResult = handleCallMethod(method, arg);
+        Bundle superResult = super.call(method, arg, extras);
+        return (localResult != null) ? localResult : superResult;
     }
 
     private Bundle handleCallMethod(String method, String arg) {
