@@ -793,8 +793,7 @@ public class ChannelProvider extends ContentProvider {
                     AdvertisingHelper.AdvertisingInfo adInfo = AdvertisingHelper
                             .getAdvertisingInfo(context);
                     String id = adInfo.getAdvertisingId();
-                    boolean enable = adInfo.isOptOutEnabled();
-                    boolean optOutEnabled = enable;
+                    boolean optOutEnabled = adInfo.isOptOutEnabled();
                     int sett = optOutEnabled ? 1 : 0;
                     ChannelLog.debug("Channel_Provider",
                             "getAdInfo return in: " + System.currentTimeMillis());
