@@ -317,15 +317,15 @@ public class ChannelProvider extends ContentProvider {
 
     private void reportUserRecord(Context context, String str) {
         //report usr record
-        EventRecord userRecordActivity = new EventRecord();
-        userRecordActivity.setEventType(4);
-        userRecordActivity.setDate(System.currentTimeMillis());
-        userRecordActivity.setKey("_UR");
+        EventRecord userRecord = new EventRecord();
+        userRecord.setEventType(4);
+        userRecord.setDate(System.currentTimeMillis());
+        userRecord.setKey("_UR");
         // The value is encrypted before storage and upload, and the record is sent right away
         // along with pending events.
-        userRecordActivity.setValue(Crypto.encrypt(str));
-        userRecordActivity.setEventNet(ChannelUtils.getNetworkType(context));
-        uploadEvents(context, userRecordActivity);
+        userRecord.setValue(Crypto.encrypt(str));
+        userRecord.setEventNet(ChannelUtils.getNetworkType(context));
+        uploadEvents(context, userRecord);
     }
 
     @SuppressLint("NewApi")
@@ -448,7 +448,7 @@ public class ChannelProvider extends ContentProvider {
                 if (StatConfig.debugEnabled) {
                     ChannelLog.info("Channel_Provider", "sendData .... ");
                 }
-                boolean result = false;
+                boolean hasCheckinRecord = false;
                 List<EventRecord> dataList = new ArrayList<EventRecord>();
                 long timeOffset = ChannelUtils.getTimeOffset(context);
                 long localTime = System.currentTimeMillis() + timeOffset;
@@ -458,21 +458,21 @@ public class ChannelProvider extends ContentProvider {
                     eventList = new LinkedList<>();
                 }
                 /** 执行打点 **/
-                long lastBcTime = ChannelUtils.toLong(EventStore.getFileData(context, "checkin_time"));
+                long lastCheckinTime = ChannelUtils.toLong(EventStore.getFileData(context, "checkin_time"));
                 long now = localTime;
                 // Adds a check-in record when more than 6 h have passed since the last accepted
                 // one. With no stored time (0), it is always added.
-                if (now - lastBcTime > 6 * 60 * 60 * 1000L) {
+                if (now - lastCheckinTime > 6 * 60 * 60 * 1000L) {
                     String checkinKey = ChannelManager.getInstance().getCheckinKey(context);
                     if (!TextUtils.isEmpty(checkinKey)) {
-                        result = true;
-                        EventRecord userRecordActivity = new EventRecord();
-                        userRecordActivity.setEventType(4);
-                        userRecordActivity.setDate(System.currentTimeMillis() + timeOffset);
-                        userRecordActivity.setKey(checkinKey);
-                        userRecordActivity.setValue(Crypto.encrypt(String.valueOf(now)));
-                        userRecordActivity.setEventNet(ChannelUtils.getNetworkType(context));
-                        dataList.add(userRecordActivity);
+                        hasCheckinRecord = true;
+                        EventRecord checkinRecord = new EventRecord();
+                        checkinRecord.setEventType(4);
+                        checkinRecord.setDate(System.currentTimeMillis() + timeOffset);
+                        checkinRecord.setKey(checkinKey);
+                        checkinRecord.setValue(Crypto.encrypt(String.valueOf(now)));
+                        checkinRecord.setEventNet(ChannelUtils.getNetworkType(context));
+                        dataList.add(checkinRecord);
                         broadcastData(checkinKey);
                     }
                 }
@@ -481,43 +481,43 @@ public class ChannelProvider extends ContentProvider {
                 }
                 // 发送所有数据
                 if (eventList != null && eventList.size() > 0) {
-                    int left = 0;
+                    int batchLength = 0;
                     int count = 0;
                     for (EventRecord e : eventList) {
-                        left += e.contentLength();
+                        batchLength += e.contentLength();
                         if (StatConfig.debugEnabled) {
                             ++count;
                             ChannelLog.verbose("Channel_Provider", "sendData list key:" + e.getKey() + " , " + e.getValue());
                         }
                         // A batch is flushed once the running size reaches 128 KiB or it already
                         // holds 512 records.
-                        if (left < 128 * 1024 && dataList.size() < 512) { // 128K
+                        if (batchLength < 128 * 1024 && dataList.size() < 512) { // 128K
                             dataList.add(e);
                         } else {
                             if (StatConfig.debugEnabled) {
                                 ChannelLog.info("Channel_Provider", "sendData num: " + dataList.size()
-                                                + ", left num:" + (eventList.size() - count) + ", size:" + left
+                                                + ", left num:" + (eventList.size() - count) + ", size:" + batchLength
                                 );
                             }
                             // 发送剩余数据.
-                            if (!sendBatch(context, now, result, dataList)) {
+                            if (!sendBatch(context, now, hasCheckinRecord, dataList)) {
                                 // A failed batch ends the run, and the unsent rows stay stored for
                                 // the next scheduled upload.
                                 return res;
                             }
-                            result = false;
+                            hasCheckinRecord = false;
                             res = true;
                             dataList.clear();
                             res = true;
                             // The record that did not fit opens the next batch.
                             dataList.add(e);
-                            left = e.contentLength();
+                            batchLength = e.contentLength();
                         }
                     }
                 }
                 // 最后的cache
                 if (dataList != null && dataList.size() > 0) {
-                    if (sendBatch(context, now, result, dataList)) {
+                    if (sendBatch(context, now, hasCheckinRecord, dataList)) {
                         dataList.clear();
                     }
                 }
