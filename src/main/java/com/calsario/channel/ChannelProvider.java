@@ -627,20 +627,20 @@ public class ChannelProvider extends ContentProvider {
                             }
                             // A missing "time" value throws when unboxed. The catch below swallows
                             // it, so no row is inserted and null is returned.
-                            long howLongPlay = contentValues.getAsLong("time");
+                            long period = contentValues.getAsLong("time");
                             long calSendTime = 0;
                             long difx = 0;
-                            if (howLongPlay > 0) {
+                            if (period > 0) {
                                 difx = Math.max(System.currentTimeMillis() - sendBaseTime, 0);
                                 // Rounds the elapsed time up to the next whole period after
                                 // sendBaseTime, never onto the current instant. Example: base
                                 // 1000, now 3500, period 1000 gives difx 2500, then (2 + 1) * 1000
                                 // = 3000, so send time 4000. At now 3000 exactly it still gives
                                 // 4000. A period of 0 or less leaves shoudSendTime at 0.
-                                difx = (difx / howLongPlay + 1) * howLongPlay;
+                                difx = (difx / period + 1) * period;
                                 calSendTime = sendBaseTime + difx;
                             }
-                            ChannelLog.debug("Channel_Provider", "SHOULD_SEND_TIME period " + howLongPlay + ",difx " + difx);
+                            ChannelLog.debug("Channel_Provider", "SHOULD_SEND_TIME period " + period + ",difx " + difx);
                             contentValues.put("shoudSendTime", calSendTime);
                         }
                         long rowId = db.insert(tableNames[matchType], "_id", contentValues);
