@@ -268,10 +268,10 @@ public class ChannelProvider extends ContentProvider {
                                     "sql_key_account_player_id");
                             String gameKey = EventStore.getFileData(ctx,
                                     "sql_key_account_game_key");
-                            boolean r = isAccountReady(ctx, type, email, phone,
+                            boolean loggedIn = sendAccountLogin(ctx, type, email, phone,
                                     facebookId, facebookAccessToken,
                                     gibId, gameKey);
-                            if (r) {
+                            if (loggedIn) {
                                 reportEvent(ctx, gameKey, type, gibId, true);
                             } else {
                                 // Login is retried every 60 s until the server accepts it, and
@@ -757,10 +757,10 @@ public class ChannelProvider extends ContentProvider {
         return null;
     }
 
-    private boolean isAccountReady(Context context, String type,
-                                   String email, String phoneNumber, String facebookId,
-                                   String facebookAccessToken, String gibId,
-                                   String gameKey) {
+    private boolean sendAccountLogin(Context context, String type,
+                                     String email, String phoneNumber, String facebookId,
+                                     String facebookAccessToken, String gibId,
+                                     String gameKey) {
         return ChannelHttpClient.sendAccountLogin(context, type, email,
                 phoneNumber, facebookId, facebookAccessToken, gibId,
                 gameKey);
