@@ -295,18 +295,18 @@ public class EventStore {
      * a non-empty array.
      */
     private static void deleteEventsByIds(Context context, String[] ids) {
-        StringBuilder ID = new StringBuilder();
-        ID.append("ID").append(" IN ( ");
+        StringBuilder whereClause = new StringBuilder();
+        whereClause.append("ID").append(" IN ( ");
         for (int i = 0; i < ids.length; i++) {
             if (i != 0) {
-                ID.append(",");
+                whereClause.append(",");
             }
-            ID.append(ids[i]);
+            whereClause.append(ids[i]);
         }
-        ID.append(" )");
+        whereClause.append(" )");
 
         context.getContentResolver().delete(
                 ChannelUtils.getTableUri(context, "EventTable"),
-                ID.toString(), null);
+                whereClause.toString(), null);
     }
 }
