@@ -242,7 +242,7 @@ public class ChannelManager {
                                 eventConfigJson = result.getString("value");
                             }
                         } else {
-                            eventConfigJson = (String) ChannelUtils.parseConfigMap(EventStore.getFileData(context, "sql_keys")).get(key);
+                            eventConfigJson = ChannelUtils.parseConfigMap(EventStore.getFileData(context, "sql_keys")).get(key);
                         }
                         JSONObject json = null;
                         if (eventConfigJson != null) {
@@ -306,7 +306,7 @@ public class ChannelManager {
                                 eventConfigJson = result.getString("value");
                             }
                         } else {
-                            eventConfigJson = (String) ChannelUtils.parseConfigMap(EventStore.getFileData(context, "sql_keys")).get(key);
+                            eventConfigJson = ChannelUtils.parseConfigMap(EventStore.getFileData(context, "sql_keys")).get(key);
                         }
                         JSONObject json = null;
                         if (eventConfigJson != null) {
@@ -428,8 +428,8 @@ public class ChannelManager {
      */
     private void setPromotionPackage(Context context, boolean isPromotion) {
         if (isPromotionPackage(context) && !isPromotion) {
-            String c = getPid(context);
-            String[] values = c.split(",");
+            String pid = getPid(context);
+            String[] values = pid.split(",");
             String channel = "";
             if (values.length >= 2) {
                 channel = values[1];

@@ -107,8 +107,8 @@ public class ChannelProvider extends ContentProvider {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             this.getContext().registerReceiver(connectivityReceiver, intentFilter);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Runs before the first upload (message 200) is scheduled.
         EventStore.resetSendingEvents(this.getContext());
@@ -168,8 +168,8 @@ public class ChannelProvider extends ContentProvider {
                                     sendDelayedMessage(300, 100);
                                 }
                             }
-                        } catch (Exception localException1) {
-                            localException1.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -268,10 +268,10 @@ public class ChannelProvider extends ContentProvider {
                                     "sql_key_account_player_id");
                             String gameKey = EventStore.getFileData(ctx,
                                     "sql_key_account_game_key");
-                            boolean r = isAccountReady(ctx, type, email, phone,
+                            boolean loggedIn = sendAccountLogin(ctx, type, email, phone,
                                     facebookId, facebookAccessToken,
                                     gibId, gameKey);
-                            if (r) {
+                            if (loggedIn) {
                                 reportEvent(ctx, gameKey, type, gibId, true);
                             } else {
                                 // Login is retried every 60 s until the server accepts it, and
@@ -317,15 +317,15 @@ public class ChannelProvider extends ContentProvider {
 
     private void reportUserRecord(Context context, String str) {
         //report usr record
-        EventRecord userRecordActivity = new EventRecord();
-        userRecordActivity.setEventType(4);
-        userRecordActivity.setDate(System.currentTimeMillis());
-        userRecordActivity.setKey("_UR");
+        EventRecord userRecord = new EventRecord();
+        userRecord.setEventType(4);
+        userRecord.setDate(System.currentTimeMillis());
+        userRecord.setKey("_UR");
         // The value is encrypted before storage and upload, and the record is sent right away
         // along with pending events.
-        userRecordActivity.setValue(Crypto.encrypt(str));
-        userRecordActivity.setEventNet(ChannelUtils.getNetworkType(context));
-        uploadEvents(context, userRecordActivity);
+        userRecord.setValue(Crypto.encrypt(str));
+        userRecord.setEventNet(ChannelUtils.getNetworkType(context));
+        uploadEvents(context, userRecord);
     }
 
     @SuppressLint("NewApi")
@@ -398,8 +398,8 @@ public class ChannelProvider extends ContentProvider {
                         res = true;
                         serverTime = json.getLong("date");
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     // Runs in finally, so rows are deleted whenever the server answered "ok", even
                     // if reading "date" then throws. In that case serverTime stays 0 and the
@@ -448,7 +448,7 @@ public class ChannelProvider extends ContentProvider {
                 if (StatConfig.debugEnabled) {
                     ChannelLog.info("Channel_Provider", "sendData .... ");
                 }
-                boolean result = false;
+                boolean hasCheckinRecord = false;
                 List<EventRecord> dataList = new ArrayList<EventRecord>();
                 long timeOffset = ChannelUtils.getTimeOffset(context);
                 long localTime = System.currentTimeMillis() + timeOffset;
@@ -458,21 +458,21 @@ public class ChannelProvider extends ContentProvider {
                     eventList = new LinkedList<>();
                 }
                 /** 执行打点 **/
-                long lastBcTime = ChannelUtils.toLong(EventStore.getFileData(context, "checkin_time"));
+                long lastCheckinTime = ChannelUtils.toLong(EventStore.getFileData(context, "checkin_time"));
                 long now = localTime;
                 // Adds a check-in record when more than 6 h have passed since the last accepted
                 // one. With no stored time (0), it is always added.
-                if (now - lastBcTime > 6 * 60 * 60 * 1000L) {
+                if (now - lastCheckinTime > 6 * 60 * 60 * 1000L) {
                     String checkinKey = ChannelManager.getInstance().getCheckinKey(context);
                     if (!TextUtils.isEmpty(checkinKey)) {
-                        result = true;
-                        EventRecord userRecordActivity = new EventRecord();
-                        userRecordActivity.setEventType(4);
-                        userRecordActivity.setDate(System.currentTimeMillis() + timeOffset);
-                        userRecordActivity.setKey(checkinKey);
-                        userRecordActivity.setValue(Crypto.encrypt(String.valueOf(now)));
-                        userRecordActivity.setEventNet(ChannelUtils.getNetworkType(context));
-                        dataList.add(userRecordActivity);
+                        hasCheckinRecord = true;
+                        EventRecord checkinRecord = new EventRecord();
+                        checkinRecord.setEventType(4);
+                        checkinRecord.setDate(System.currentTimeMillis() + timeOffset);
+                        checkinRecord.setKey(checkinKey);
+                        checkinRecord.setValue(Crypto.encrypt(String.valueOf(now)));
+                        checkinRecord.setEventNet(ChannelUtils.getNetworkType(context));
+                        dataList.add(checkinRecord);
                         broadcastData(checkinKey);
                     }
                 }
@@ -481,43 +481,43 @@ public class ChannelProvider extends ContentProvider {
                 }
                 // 发送所有数据
                 if (eventList != null && eventList.size() > 0) {
-                    int left = 0;
+                    int batchLength = 0;
                     int count = 0;
                     for (EventRecord e : eventList) {
-                        left += e.contentLength();
+                        batchLength += e.contentLength();
                         if (StatConfig.debugEnabled) {
                             ++count;
                             ChannelLog.verbose("Channel_Provider", "sendData list key:" + e.getKey() + " , " + e.getValue());
                         }
                         // A batch is flushed once the running size reaches 128 KiB or it already
                         // holds 512 records.
-                        if (left < 128 * 1024 && dataList.size() < 512) { // 128K
+                        if (batchLength < 128 * 1024 && dataList.size() < 512) { // 128K
                             dataList.add(e);
                         } else {
                             if (StatConfig.debugEnabled) {
                                 ChannelLog.info("Channel_Provider", "sendData num: " + dataList.size()
-                                                + ", left num:" + (eventList.size() - count) + ", size:" + left
+                                                + ", left num:" + (eventList.size() - count) + ", size:" + batchLength
                                 );
                             }
                             // 发送剩余数据.
-                            if (!sendBatch(context, now, result, dataList)) {
+                            if (!sendBatch(context, now, hasCheckinRecord, dataList)) {
                                 // A failed batch ends the run, and the unsent rows stay stored for
                                 // the next scheduled upload.
                                 return res;
                             }
-                            result = false;
+                            hasCheckinRecord = false;
                             res = true;
                             dataList.clear();
                             res = true;
                             // The record that did not fit opens the next batch.
                             dataList.add(e);
-                            left = e.contentLength();
+                            batchLength = e.contentLength();
                         }
                     }
                 }
                 // 最后的cache
                 if (dataList != null && dataList.size() > 0) {
-                    if (sendBatch(context, now, result, dataList)) {
+                    if (sendBatch(context, now, hasCheckinRecord, dataList)) {
                         dataList.clear();
                     }
                 }
@@ -627,20 +627,20 @@ public class ChannelProvider extends ContentProvider {
                             }
                             // A missing "time" value throws when unboxed. The catch below swallows
                             // it, so no row is inserted and null is returned.
-                            long howLongPlay = contentValues.getAsLong("time");
+                            long period = contentValues.getAsLong("time");
                             long calSendTime = 0;
                             long difx = 0;
-                            if (howLongPlay > 0) {
+                            if (period > 0) {
                                 difx = Math.max(System.currentTimeMillis() - sendBaseTime, 0);
                                 // Rounds the elapsed time up to the next whole period after
                                 // sendBaseTime, never onto the current instant. Example: base
                                 // 1000, now 3500, period 1000 gives difx 2500, then (2 + 1) * 1000
                                 // = 3000, so send time 4000. At now 3000 exactly it still gives
                                 // 4000. A period of 0 or less leaves shoudSendTime at 0.
-                                difx = (difx / howLongPlay + 1) * howLongPlay;
+                                difx = (difx / period + 1) * period;
                                 calSendTime = sendBaseTime + difx;
                             }
-                            ChannelLog.debug("Channel_Provider", "SHOULD_SEND_TIME period " + howLongPlay + ",difx " + difx);
+                            ChannelLog.debug("Channel_Provider", "SHOULD_SEND_TIME period " + period + ",difx " + difx);
                             contentValues.put("shoudSendTime", calSendTime);
                         }
                         long rowId = db.insert(tableNames[matchType], "_id", contentValues);
@@ -710,9 +710,9 @@ public class ChannelProvider extends ContentProvider {
     @SuppressLint("NewApi")
     public Bundle call(String method, String arg, Bundle extras) {
         // The local handler's bundle wins, but super.call is still invoked for every method.
-        Bundle res1 = handleCallMethod(method, arg);
-        Bundle res2 = super.call(method, arg, extras);
-        return (res1 != null) ? res1 : res2;
+        Bundle localResult = handleCallMethod(method, arg);
+        Bundle superResult = super.call(method, arg, extras);
+        return (localResult != null) ? localResult : superResult;
     }
 
     private Bundle handleCallMethod(String method, String arg) {
@@ -757,10 +757,10 @@ public class ChannelProvider extends ContentProvider {
         return null;
     }
 
-    private boolean isAccountReady(Context context, String type,
-                                   String email, String phoneNumber, String facebookId,
-                                   String facebookAccessToken, String gibId,
-                                   String gameKey) {
+    private boolean sendAccountLogin(Context context, String type,
+                                     String email, String phoneNumber, String facebookId,
+                                     String facebookAccessToken, String gibId,
+                                     String gameKey) {
         return ChannelHttpClient.sendAccountLogin(context, type, email,
                 phoneNumber, facebookId, facebookAccessToken, gibId,
                 gameKey);
@@ -793,8 +793,7 @@ public class ChannelProvider extends ContentProvider {
                     AdvertisingHelper.AdvertisingInfo adInfo = AdvertisingHelper
                             .getAdvertisingInfo(context);
                     String id = adInfo.getAdvertisingId();
-                    boolean enable = adInfo.isOptOutEnabled();
-                    boolean optOutEnabled = enable;
+                    boolean optOutEnabled = adInfo.isOptOutEnabled();
                     int sett = optOutEnabled ? 1 : 0;
                     ChannelLog.debug("Channel_Provider",
                             "getAdInfo return in: " + System.currentTimeMillis());
