@@ -33,7 +33,7 @@ public class AnalyticsReporter {
             commonParams.put("__os",              "android");
             commonParams.put("__language",        DeviceInfo.getLanguage(context));
             commonParams.put("__android_id",      DeviceInfo.getAndroidId(context));
-            commonParams.put("__device_id",       DeviceInfo.getDeviceId2(context));
+            commonParams.put("__device_id",       DeviceInfo.getDeviceId(context));
             commonParams.put("__ver_name",        DeviceInfo.getVersionName(context));
             commonParams.put("__model",           DeviceInfo.getModel());
             commonParams.put("__brand",           DeviceInfo.getBrand());

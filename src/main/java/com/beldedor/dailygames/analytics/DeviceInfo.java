@@ -67,7 +67,7 @@ public class DeviceInfo {
 	 * TelephonyManager.getDeviceId needs READ_PHONE_STATE. A SecurityException is caught and gives
 	 * "", but a null from the platform is returned as is.
 	 */
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		String deviceId = "";
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
