@@ -40,8 +40,7 @@ public class AnalyticsReporter {
             commonParams.put("__system_version",  DeviceInfo.getSystemVersion());
             commonParams.put("__w",               DeviceInfo.getScreenWidth(context));
             commonParams.put("__h",               DeviceInfo.getScreenHeight(context));
-            String installFb = DeviceInfo.isFacebookInstalled(context) ? "1" : "0";
-            commonParams.put("__install_fb",      installFb);
+            commonParams.put("__install_fb",      DeviceInfo.isFacebookInstalled(context) ? "1" : "0");
             commonParams.put("__env",             "1");
             commonParams.put("__sta_token",       DeviceInfo.getStaToken(context));
             commonParams.put("__gaid",            DeviceInfo.getGaid());
