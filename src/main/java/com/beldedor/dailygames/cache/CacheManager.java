@@ -55,12 +55,12 @@ public class CacheManager {
         return store.getGameTotalData();
     }
 
-    public static List<GameData> queryGames(@Nullable final int tabId, @Nullable final String tag, int backBtn){
-        return store.queryGames(tabId, tag, backBtn);
+    public static List<GameData> queryGames(@Nullable final int tabId, @Nullable final String tag, int filterType){
+        return store.queryGames(tabId, tag, filterType);
     }
 
-    public static void addRecentGame(GameData gameTotalData) {
-        store.addRecentGame(gameTotalData);
+    public static void addRecentGame(GameData game) {
+        store.addRecentGame(game);
     }
 
     public static List<GameData> getRecentGames() {
@@ -79,8 +79,8 @@ public class CacheManager {
         store.markCategoryTime();
     }
 
-    public static void saveDailyGameData(String gameTotalData){
-        store.saveDailyGameData(gameTotalData);
+    public static void saveDailyGameData(String dailyGameData){
+        store.saveDailyGameData(dailyGameData);
     }
 
     public static void expireDailyGameData() {

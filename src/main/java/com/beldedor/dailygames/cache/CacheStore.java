@@ -103,12 +103,12 @@ public class CacheStore {
         return result;
     }
 
-    public void addRecentGame(GameData gameTotalData) {
+    public void addRecentGame(GameData game) {
         // Each call reads, changes and rewrites the whole list.
         List<GameData> localGame = getRecentGames();
         boolean hasGame = false;
         for (GameData g : localGame) {
-            if(g.key.equals(gameTotalData.key)) {
+            if(g.key.equals(game.key)) {
                 // Removing during the for-each is only safe because the loop breaks right after.
                 // Continuing would throw ConcurrentModificationException.
                 localGame.remove(g);
@@ -121,12 +121,12 @@ public class CacheStore {
         }
         if(!hasGame) {
             // A game not seen before goes to the end, not the front.
-            localGame.add(gameTotalData);
+            localGame.add(game);
         }
         preferences.edit().putString("KEY_RECENT_GAME_CACHED_TOTAL_DATA", new Gson().toJson(localGame)).apply();
     }
 
-    public List<GameData> queryGames(@Nullable final int tabId, @Nullable final String tag, int backBtn) {
+    public List<GameData> queryGames(@Nullable final int tabId, @Nullable final String tag, int filterType) {
         List<GameData> result = new Gson().fromJson(preferences.getString("KEY_GAME_CACHED_TOTAL_DATA", ""), new TypeToken<List<GameData>>() {}.getType());
 
         if(result == null) {
@@ -134,7 +134,7 @@ public class CacheStore {
         } else {
             List<GameData> tmp = new ArrayList<>();
             // 0 filters by tab id, anything else by tag
-            if(backBtn == 0){
+            if(filterType == 0){
                 for (GameData data:result) {
                     // Games whose tabs or tags are null never match.
                     if(data.tabs!=null && data.tabs.contains(tabId)){
