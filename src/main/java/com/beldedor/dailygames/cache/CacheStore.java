@@ -214,7 +214,7 @@ public class CacheStore {
         // If no key matched, this is empty, Gson yields null, and the method returns null, as it
         // does for an empty list.
         dateDaysAgo = new JSONObject(dailyGameData).optString(AppUtils.getDateDaysAgo(i));
-        List<GameData> result = (List<GameData>) new Gson().fromJson(dateDaysAgo, new TypeToken<List<GameData>>() {
+        List<GameData> result = new Gson().fromJson(dateDaysAgo, new TypeToken<List<GameData>>() {
         }.getType());
         return result == null || result.isEmpty() ? null : result.get(0);
     }
