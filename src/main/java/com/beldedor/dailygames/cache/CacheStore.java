@@ -196,7 +196,7 @@ public class CacheStore {
     public GameData getDailyGameData() throws JSONException {
         // Starting at i = 0, tries the key from AppUtils.getDateDaysAgo(i) for up to 300 further
         // steps and uses the first one with a non-empty value.
-        String dateDaysAgo = "";
+        String dayGamesJson = "";
         String dailyGameData = preferences.getString("KEY_DAILY_GAME_CACHED_TOTAL_DATA", "");
 
         if (TextUtils.isEmpty(dailyGameData)) {
@@ -204,17 +204,17 @@ public class CacheStore {
         }
         //找到服务器返回计算的第一个时间
         int i = 0;
-        dateDaysAgo = new JSONObject(dailyGameData).optString(AppUtils.getDateDaysAgo(i));
+        dayGamesJson = new JSONObject(dailyGameData).optString(AppUtils.getDateDaysAgo(i));
 
 
-        while (TextUtils.isEmpty(dateDaysAgo)&&i<300) {
+        while (TextUtils.isEmpty(dayGamesJson)&&i<300) {
             i++;
-            dateDaysAgo = new JSONObject(dailyGameData).optString(AppUtils.getDateDaysAgo(i));
+            dayGamesJson = new JSONObject(dailyGameData).optString(AppUtils.getDateDaysAgo(i));
         }
         // If no key matched, this is empty, Gson yields null, and the method returns null, as it
         // does for an empty list.
-        dateDaysAgo = new JSONObject(dailyGameData).optString(AppUtils.getDateDaysAgo(i));
-        List<GameData> result = new Gson().fromJson(dateDaysAgo, new TypeToken<List<GameData>>() {
+        dayGamesJson = new JSONObject(dailyGameData).optString(AppUtils.getDateDaysAgo(i));
+        List<GameData> result = new Gson().fromJson(dayGamesJson, new TypeToken<List<GameData>>() {
         }.getType());
         return result == null || result.isEmpty() ? null : result.get(0);
     }
