@@ -2,6 +2,7 @@ package com.beldedor.dailygames.analytics;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -89,9 +90,8 @@ public class DeviceInfo {
 	public static String getOrientation(Context context) {
 		String info = "l";
 		try {
-			// 1 is Configuration.ORIENTATION_PORTRAIT. Every other value, including undefined (0),
-			// is reported as "l".
-			info = context.getResources().getConfiguration().orientation == 1 ? "p" : "l";
+			// Any value but portrait, including undefined (0), is reported as "l".
+			info = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? "p" : "l";
 		} catch (Throwable t) {
 		}
 		return info;

@@ -32,8 +32,7 @@ public class CacheStore {
         if(!appId.equals("com.casual.gameday")) {
             pre += appId.hashCode();
         }
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = context.getSharedPreferences(pre, 0);
+        preferences = context.getSharedPreferences(pre, Context.MODE_PRIVATE);
     }
 
     public void registerListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
