@@ -39,7 +39,7 @@ public class CategoryPagerAdapter extends PagerAdapter {
 
         GameGridBaseView view;
         // Code "ALL" gets the all-games grid; every other code gets the regular grid.
-        if (category.code.equals("ALL")) {
+        if (category.code.equals(Category.CODE_ALL)) {
             view = ((GameAllGridView) LayoutInflater.from(container.getContext())
                     .inflate(R.layout.b6, null));
         } else {

@@ -159,7 +159,7 @@ public class HolaApiService extends IntentService {
     private Category createAllCategory() {
         Category allGameCategory = new Category();
         allGameCategory.name = getString(R.string.hd);
-        allGameCategory.code = "ALL";
+        allGameCategory.code = Category.CODE_ALL;
         allGameCategory.id = Integer.MAX_VALUE;
         allGameCategory.color = "#FEAC20";
         return allGameCategory;
