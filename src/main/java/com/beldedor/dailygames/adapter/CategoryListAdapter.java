@@ -33,7 +33,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter implements Sh
     /**
      * -1 means no category is selected.
      */
-    private int selectedGroup = -1;
+    private int selectedChild = -1;
 
     public CategoryListAdapter(Context context) {
         this.context = context;
@@ -46,14 +46,14 @@ public class CategoryListAdapter extends BaseExpandableListAdapter implements Sh
      * rows are tagged with their child index. The loop stops once both the old and the new
      * selected row have been restyled.
      */
-    public void updateSelection(int groupPosition, ExpandableListView elv_categories) {
+    public void updateSelection(int childPosition, ExpandableListView elv_categories) {
 
         // A negative position clears the selection and collapses the only group.
-        if (groupPosition < 0) {
+        if (childPosition < 0) {
             elv_categories.collapseGroup(0);
         }
-        int old_index = this.selectedGroup;
-        this.selectedGroup = groupPosition;
+        int old_index = this.selectedChild;
+        this.selectedChild = childPosition;
 
         // find previously selected view if visible
         int childCount = elv_categories.getChildCount();
@@ -69,14 +69,14 @@ public class CategoryListAdapter extends BaseExpandableListAdapter implements Sh
                 // group view
                 GroupViewHolder holder = (GroupViewHolder) view.getTag();
                 // The group shows as expanded only while the selection is a valid child index.
-                holder.setExpanded(context, this.selectedGroup >= 0 && this.selectedGroup < getChildrenCount(0));
+                holder.setExpanded(context, this.selectedChild >= 0 && this.selectedChild < getChildrenCount(0));
                 // With no selection before or now, no child row needs restyling.
-                if (this.selectedGroup == -1 && old_index == this.selectedGroup) {
+                if (this.selectedChild == -1 && old_index == this.selectedChild) {
                     break;
                 }
             } else {
                 CategoryViewHolder holder = (CategoryViewHolder) view.getTag();
-                if (index == groupPosition) {
+                if (index == childPosition) {
                     holder.setSelectedStyle(context, true);
                     if (oldFound) {
                         break;
@@ -180,7 +180,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter implements Sh
 
         if (categories != null && categories.size() > 0) {
             holder.bindCategory(categories.get(childPosition));
-            holder.setSelectedStyle(context, childPosition == selectedGroup);
+            holder.setSelectedStyle(context, childPosition == selectedChild);
             // The child index tag lets updateSelection match this row to a selection.
             convertView.setTag(R.id.h7, childPosition);
         }
