@@ -225,22 +225,22 @@ public class HomeDrawerView implements DrawerLayout.DrawerListener,
     }
 
     @Override
-    public void onGroupCollapse(int i) {
+    public void onGroupCollapse(int groupPosition) {
         // The group's height is adjusted first, so the list height is computed from the new state.
-        ListHeights.collapseGroupHeight(gameList, i);
+        ListHeights.collapseGroupHeight(gameList, groupPosition);
         ListHeights.setListViewHeight(gameList);
     }
 
     @Override
-    public void onGroupExpand(int i) {
-        ListHeights.expandGroupHeight(gameList, i);
+    public void onGroupExpand(int groupPosition) {
+        ListHeights.expandGroupHeight(gameList, groupPosition);
         ListHeights.setListViewHeight(gameList);
     }
 
     @Override
-    public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
-        adapter.updateSelection(i1, gameList);
-        presenter.handleIntent(new Intent().putExtra("extra.FRAGMENT_TYPE", 2).putExtra("extra.CONTENT_TYPE", i1));
+    public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
+        adapter.updateSelection(childPosition, gameList);
+        presenter.handleIntent(new Intent().putExtra("extra.FRAGMENT_TYPE", 2).putExtra("extra.CONTENT_TYPE", childPosition));
         closeDrawerView();
         // Returning false leaves the click unconsumed.
         return false;
