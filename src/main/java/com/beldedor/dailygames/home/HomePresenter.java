@@ -53,8 +53,8 @@ public class HomePresenter extends ContentObserverBase implements SharedPreferen
     @Override
     public void handleIntent(Intent intent) {
         // An intent without the extra falls back to type 0, which is featured.
-        int contentType = intent.getIntExtra("extra.FRAGMENT_TYPE", 0);
-        showFragment(contentType, intent);
+        int fragmentType = intent.getIntExtra("extra.FRAGMENT_TYPE", 0);
+        showFragment(fragmentType, intent);
     }
 
     @Override
