@@ -42,9 +42,9 @@ public class ExitConfirmDialog extends Dialog implements View.OnClickListener {
         this.setCancelable(false);
         this.setCanceledOnTouchOutside(false);
         this.setContentView(contentView, params);
-        TextView exitView = findViewById(R.id.eu);
+        TextView emailView = findViewById(R.id.eu);
         TextView cancel = findViewById(R.id.ev);
-        exitView.setOnClickListener(this);
+        emailView.setOnClickListener(this);
         cancel.setOnClickListener(this);
     }
 
@@ -65,7 +65,7 @@ public class ExitConfirmDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // The view bound to exitView sends a feedback email before closing, and the other view
+            // The view bound to emailView sends a feedback email before closing, and the other view
             // only closes. Neither click finishes the activity.
             case R.id.eu:
                 AppUtils.sendFeedbackEmail(activity, activity.getResources().getString(R.string.d_), activity.getResources().getString(R.string.d8));
