@@ -14,10 +14,10 @@ public class GameVideoData implements Serializable {
      * A missing videoCate reads as 0, and a missing videoUrl as an empty string.
      */
     public static GameVideoData fromJson(JSONObject jsonObject) {
-        GameVideoData gameGradeData = new GameVideoData();
-        gameGradeData.videoCate = jsonObject.optInt("videoCate");
-        gameGradeData.videoUrl = jsonObject.optString("videoUrl");
-        return gameGradeData;
+        GameVideoData videoData = new GameVideoData();
+        videoData.videoCate = jsonObject.optInt("videoCate");
+        videoData.videoUrl = jsonObject.optString("videoUrl");
+        return videoData;
     }
 
     /**
