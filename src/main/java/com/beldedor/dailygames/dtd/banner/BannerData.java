@@ -33,9 +33,9 @@ public class BannerData implements Serializable {
         boolean eq = false;
         if (obj instanceof BannerData) {
             Gson gson = new Gson();
-            String s1 = gson.toJson(this);
-            String s2 = gson.toJson(obj);
-            eq = s1.equals(s2);
+            String thisJson = gson.toJson(this);
+            String otherJson = gson.toJson(obj);
+            eq = thisJson.equals(otherJson);
         }
         return eq;
     }
