@@ -33,15 +33,14 @@ public class AnalyticsReporter {
             commonParams.put("__os",              "android");
             commonParams.put("__language",        DeviceInfo.getLanguage(context));
             commonParams.put("__android_id",      DeviceInfo.getAndroidId(context));
-            commonParams.put("__device_id",       DeviceInfo.getDeviceId2(context));
+            commonParams.put("__device_id",       DeviceInfo.getDeviceId(context));
             commonParams.put("__ver_name",        DeviceInfo.getVersionName(context));
             commonParams.put("__model",           DeviceInfo.getModel());
             commonParams.put("__brand",           DeviceInfo.getBrand());
             commonParams.put("__system_version",  DeviceInfo.getSystemVersion());
             commonParams.put("__w",               DeviceInfo.getScreenWidth(context));
             commonParams.put("__h",               DeviceInfo.getScreenHeight(context));
-            String installFb = DeviceInfo.isFacebookInstalled(context) ? "1" : "0";
-            commonParams.put("__install_fb",      installFb);
+            commonParams.put("__install_fb",      DeviceInfo.isFacebookInstalled(context) ? "1" : "0");
             commonParams.put("__env",             "1");
             commonParams.put("__sta_token",       DeviceInfo.getStaToken(context));
             commonParams.put("__gaid",            DeviceInfo.getGaid());

@@ -32,8 +32,7 @@ public class CacheStore {
         if(!appId.equals("com.casual.gameday")) {
             pre += appId.hashCode();
         }
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = context.getSharedPreferences(pre, 0);
+        preferences = context.getSharedPreferences(pre, Context.MODE_PRIVATE);
     }
 
     public void registerListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
@@ -103,12 +102,12 @@ public class CacheStore {
         return result;
     }
 
-    public void addRecentGame(GameData gameTotalData) {
+    public void addRecentGame(GameData game) {
         // Each call reads, changes and rewrites the whole list.
         List<GameData> localGame = getRecentGames();
         boolean hasGame = false;
         for (GameData g : localGame) {
-            if(g.key.equals(gameTotalData.key)) {
+            if(g.key.equals(game.key)) {
                 // Removing during the for-each is only safe because the loop breaks right after.
                 // Continuing would throw ConcurrentModificationException.
                 localGame.remove(g);
@@ -121,12 +120,12 @@ public class CacheStore {
         }
         if(!hasGame) {
             // A game not seen before goes to the end, not the front.
-            localGame.add(gameTotalData);
+            localGame.add(game);
         }
         preferences.edit().putString("KEY_RECENT_GAME_CACHED_TOTAL_DATA", new Gson().toJson(localGame)).apply();
     }
 
-    public List<GameData> queryGames(@Nullable final int tabId, @Nullable final String tag, int backBtn) {
+    public List<GameData> queryGames(@Nullable final int tabId, @Nullable final String tag, int filterType) {
         List<GameData> result = new Gson().fromJson(preferences.getString("KEY_GAME_CACHED_TOTAL_DATA", ""), new TypeToken<List<GameData>>() {}.getType());
 
         if(result == null) {
@@ -134,7 +133,7 @@ public class CacheStore {
         } else {
             List<GameData> tmp = new ArrayList<>();
             // 0 filters by tab id, anything else by tag
-            if(backBtn == 0){
+            if(filterType == 0){
                 for (GameData data:result) {
                     // Games whose tabs or tags are null never match.
                     if(data.tabs!=null && data.tabs.contains(tabId)){
@@ -196,7 +195,7 @@ public class CacheStore {
     public GameData getDailyGameData() throws JSONException {
         // Starting at i = 0, tries the key from AppUtils.getDateDaysAgo(i) for up to 300 further
         // steps and uses the first one with a non-empty value.
-        String dateDaysAgo = "";
+        String dayGamesJson = "";
         String dailyGameData = preferences.getString("KEY_DAILY_GAME_CACHED_TOTAL_DATA", "");
 
         if (TextUtils.isEmpty(dailyGameData)) {
@@ -204,17 +203,17 @@ public class CacheStore {
         }
         //找到服务器返回计算的第一个时间
         int i = 0;
-        dateDaysAgo = new JSONObject(dailyGameData).optString(AppUtils.getDateDaysAgo(i));
+        dayGamesJson = new JSONObject(dailyGameData).optString(AppUtils.getDateDaysAgo(i));
 
 
-        while (TextUtils.isEmpty(dateDaysAgo)&&i<300) {
+        while (TextUtils.isEmpty(dayGamesJson)&&i<300) {
             i++;
-            dateDaysAgo = new JSONObject(dailyGameData).optString(AppUtils.getDateDaysAgo(i));
+            dayGamesJson = new JSONObject(dailyGameData).optString(AppUtils.getDateDaysAgo(i));
         }
         // If no key matched, this is empty, Gson yields null, and the method returns null, as it
         // does for an empty list.
-        dateDaysAgo = new JSONObject(dailyGameData).optString(AppUtils.getDateDaysAgo(i));
-        List<GameData> result = (List<GameData>) new Gson().fromJson(dateDaysAgo, new TypeToken<List<GameData>>() {
+        dayGamesJson = new JSONObject(dailyGameData).optString(AppUtils.getDateDaysAgo(i));
+        List<GameData> result = new Gson().fromJson(dayGamesJson, new TypeToken<List<GameData>>() {
         }.getType());
         return result == null || result.isEmpty() ? null : result.get(0);
     }
