@@ -292,7 +292,7 @@ public class ApkRecordCache {
             String str = jobj.toString();
 
             Logger.log("saveToFile:" + str);
-            FileUtils.saveFileAsText2(str, cfgFile);
+            FileUtils.saveFileAsText(str, cfgFile);
 
             Logger.log("saveToFile result: " + cfgFile.exists());
         }

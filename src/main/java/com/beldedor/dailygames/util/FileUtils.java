@@ -29,7 +29,7 @@ public class FileUtils {
      * Overwrites the file. A null text returns false and leaves the file untouched. Any write
      * failure is rethrown as RuntimeException after closing, so otherwise the result is true.
      */
-    public static boolean saveFileAsText2(String text, File filePath) {
+    public static boolean saveFileAsText(String text, File filePath) {
         boolean isSuccessful = false;
         if(text==null){
             return isSuccessful;

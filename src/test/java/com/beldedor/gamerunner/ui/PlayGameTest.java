@@ -305,7 +305,7 @@ public class PlayGameTest {
     @Test
     public void aRecordFileThatCannotBeWrittenIsAFailure() {
         // The disk is full: the text only fails when it is flushed at close.
-        assertThrows(RuntimeException.class, () -> FileUtils.saveFileAsText2("{}", new File("/dev/full")));
+        assertThrows(RuntimeException.class, () -> FileUtils.saveFileAsText("{}", new File("/dev/full")));
     }
 
     @Test
