@@ -64,7 +64,7 @@ public class GameDetailsActivity extends BaseActivity implements View.OnClickLis
     private String videoId;
     List<GameData> gameList;
 
-    private void initViews2() {
+    private void setupViews() {
         findViewById(R.id.g0).setVisibility(View.VISIBLE);
 
         playButton = (ScaleOnClickImageView) findViewById(R.id.fm);
@@ -257,7 +257,7 @@ public class GameDetailsActivity extends BaseActivity implements View.OnClickLis
         context = this;
         gameKey = intent.getStringExtra("key_game_key");
         String from = intent.getStringExtra("key_from");
-        initViews2();
+        setupViews();
     }
 
 }
