@@ -137,25 +137,25 @@ public class GameDetailsActivity extends BaseActivity implements View.OnClickLis
 
         slideTransition.addListener(new Transition.TransitionListener() {
             @Override
-            public void onTransitionStart(Transition arg0) {
+            public void onTransitionStart(Transition transition) {
                 previewLayout.setAlpha(0f);
             }
 
             @Override
-            public void onTransitionResume(Transition arg0) {
+            public void onTransitionResume(Transition transition) {
             }
 
             @Override
-            public void onTransitionPause(Transition arg0) {
+            public void onTransitionPause(Transition transition) {
             }
 
             @Override
-            public void onTransitionEnd(Transition arg0) {
+            public void onTransitionEnd(Transition transition) {
                 previewLayout.animate().alpha(1f).start();
             }
 
             @Override
-            public void onTransitionCancel(Transition arg0) {
+            public void onTransitionCancel(Transition transition) {
             }
         });
         getWindow().setEnterTransition(slideTransition);
