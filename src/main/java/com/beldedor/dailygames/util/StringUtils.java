@@ -28,9 +28,9 @@ public class StringUtils {
      * 看str是否以suffix结尾
      */
     public static boolean endsWithIgnoreCase(String str, String suffix) {
-        int s = str.length();
-        int s2 = suffix.length();
-        return str.regionMatches(true, s - s2, suffix, 0, s2);
+        int strLength = str.length();
+        int suffixLength = suffix.length();
+        return str.regionMatches(true, strLength - suffixLength, suffix, 0, suffixLength);
     }
 
     /**
