@@ -28,7 +28,7 @@ public class ActivityLauncher {
         return list.toArray(new android.support.v4.util.Pair[list.size()]);
     }
 
-    public static void startGameDetails(Activity activity, String gamekey, String from, android.support.v4.util.Pair<View,String>... p) {
+    public static void startGameDetails(Activity activity, String gamekey, String from, android.support.v4.util.Pair<View,String>... sharedElements) {
         // Analytics is recorded before the launch, whichever path starts the activity.
         AnalyticsReporter.trackActivitySwitch(GameDetailsActivity.class.getName());
 
@@ -42,17 +42,15 @@ public class ActivityLauncher {
         {
             activity.startActivity(intent);
         } else{
-            startActivityWithTransition(activity, intent, p);
+            startActivityWithTransition(activity, intent, sharedElements);
         }
     }
 
-    private static void startActivityWithTransition(Activity activity, Intent intent, android.support.v4.util.Pair<View,String>[] p) {
-        android.support.v4.util.Pair<View, String>[] ps = p;
-
-        final ActivityOptionsCompat outhOpts =
+    private static void startActivityWithTransition(Activity activity, Intent intent, android.support.v4.util.Pair<View,String>[] sharedElements) {
+        final ActivityOptionsCompat options =
                 ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
-                        ps);
-        activity.startActivity(intent, outhOpts.toBundle());
+                        sharedElements);
+        activity.startActivity(intent, options.toBundle());
     }
 
 
