@@ -40,15 +40,15 @@ public class ZipUtils {
         if (!fileFolder.exists()) {
             fileFolder.mkdirs();
         }
-        File destinationFolder = new File(srcFile);
-        if (!destinationFolder.exists()) {
+        File sourceFile = new File(srcFile);
+        if (!sourceFile.exists()) {
             return 1;
         }
         ZipFile zipFile = null;
         int progress = 0;
         int entries = 0;
         try {
-            zipFile = new ZipFile(destinationFolder);
+            zipFile = new ZipFile(sourceFile);
             // The extra counting pass runs only when there is a listener, to supply maxprogress.
             // Without a listener, entries stays 0.
             if (listener != null) {
