@@ -341,9 +341,7 @@ public final class HttpUtils {
 
         private Response executeCall(Request request) throws IOException {
             OkHttpClient client = buildClient();
-            Response response = client.newCall(request).execute();
-
-            return response;
+            return client.newCall(request).execute();
         }
 
         /**
