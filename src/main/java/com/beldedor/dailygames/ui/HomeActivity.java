@@ -345,8 +345,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 actionButton.setVisibility(View.GONE);
                 // The app bar color is only set for position 2. Positions 0 and 1 keep whatever
                 // color was applied last.
-                int featuredStatusBarColor = -87008;
-                applyStatusBarColor(featuredStatusBarColor);
+                int allGamesStatusBarColor = -87008;
+                applyStatusBarColor(allGamesStatusBarColor);
                 if (!isFragmentLoaded) {
                     toShow = AllGamesFragment.newInstance(intent);
                 }
