@@ -48,7 +48,7 @@ import java.util.HashMap;
 public class HomeActivity extends BaseActivity implements View.OnClickListener, HomeContract.ViewContract {
 
     private HomePresenter presenter;
-    private HomeContract.DrawerContract homeView;
+    private HomeContract.DrawerContract drawerView;
 
     private View fragmentContainer;
     private View anchorView;
@@ -111,7 +111,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
 
-        homeView = new HomeDrawerView(this);
+        drawerView = new HomeDrawerView(this);
         anchorView = ViewFinder.find(this, R.id.d3);
         fragmentContainer = ViewFinder.find(this, R.id.j);
         // The cast in bindBehavior requires the container to be a direct child of a
@@ -126,7 +126,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         // tabLayout, actionButton and appBarLayout are found before this point because
         // switchFragment and applyStatusBarColor use them.
-        presenter = new HomePresenter(this, this, homeView);
+        presenter = new HomePresenter(this, this, drawerView);
         presenter.onCreate();
         handleIntent(getIntent());
 
