@@ -419,7 +419,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * Returns null until a fragment has been committed to the container.
      */
     private Fragment findCurrentFragment() {
-        FragmentManager fm = HomeActivity.this.getFragmentManager();
+        FragmentManager fm = getFragmentManager();
         return fm.findFragmentById(R.id.j);
     }
 
