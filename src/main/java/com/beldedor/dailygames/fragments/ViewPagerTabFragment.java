@@ -29,10 +29,10 @@ public abstract class ViewPagerTabFragment extends LeakFreeFragment implements V
         if (container == null) {
             return null;
         }
-        View vp = ViewFinder.inflate(inflater, R.layout.ax, container, false);
-        mViewPager = (ViewPager) ViewFinder.findView(vp, R.id.fj);
+        View rootView = ViewFinder.inflate(inflater, R.layout.ax, container, false);
+        mViewPager = (ViewPager) ViewFinder.findView(rootView, R.id.fj);
         mViewPager.addOnPageChangeListener(this);
-        mFailLayout = (NotInternetView) ViewFinder.findView(vp, R.id.fa);
+        mFailLayout = (NotInternetView) ViewFinder.findView(rootView, R.id.fa);
         mFailLayout.setButtonListener(new NotInternetView.ButtonListener() {
             @Override
             public void clickTryAgain() {
@@ -42,7 +42,7 @@ public abstract class ViewPagerTabFragment extends LeakFreeFragment implements V
                 getTabApi();
             }
         });
-        return vp;
+        return rootView;
     }
 
     protected abstract void getTabApi();
