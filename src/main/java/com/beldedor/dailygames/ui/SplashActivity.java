@@ -30,10 +30,10 @@ public class SplashActivity extends BaseActivity implements SharedPreferences.On
 
         // picks one of the splash drawables s1 or s2
         final int rand = random.nextInt(2) + 1;
-        ImageView iconExpand = (ImageView) findViewById(R.id.d7);
+        ImageView splashImage = (ImageView) findViewById(R.id.d7);
         // The drawable is looked up by name, so s1 and s2 must exist in this package.
         // getIdentifier returns 0 for a missing name.
-        iconExpand.setImageResource(getResources().getIdentifier("s" + rand, "drawable", getPackageName()));
+        splashImage.setImageResource(getResources().getIdentifier("s" + rand, "drawable", getPackageName()));
 
         Handler handler = new Handler(getMainLooper());
         // The game list fetch starts 300 ms after creation.
