@@ -47,8 +47,8 @@ public class AppUtils extends SystemUtils {
         return DensityUtils.dp2px(context, dipValue);
     }
 
-    public static boolean isAppInstalled(Context context, String uri) {
-        return isPackageInstalled(context, uri);
+    public static boolean isAppInstalled(Context context, String packageName) {
+        return isPackageInstalled(context, packageName);
     }
 
     /**
