@@ -107,7 +107,7 @@ public class AppUtils extends SystemUtils {
         for (int i = 0, len = paramKeys.length; i < len; ++i) {
             params.put(paramKeys[i], paramValues[i]);
         }
-        params.put("locale", com.beldedor.dailygames.ext.DeviceUtils.getLocale(AppContext.getInstance()));
+        params.put("locale", DeviceUtils.getLocale(AppContext.getInstance()));
     }
 
     public static void openGame(Context context, GameData game) {
@@ -136,7 +136,7 @@ public class AppUtils extends SystemUtils {
     }
 
     public static boolean isEnglishLocale() {
-        return com.beldedor.dailygames.ext.DeviceUtils.getLocale(AppContext.getInstance()).equals("en_US");
+        return DeviceUtils.getLocale(AppContext.getInstance()).equals("en_US");
     }
 
     /**
