@@ -93,8 +93,8 @@ public class NotificationTask extends AsyncTask {
         builder.setOngoing(false);
         builder.setAutoCancel(true);
         builder.setOnlyAlertOnce(true);
-        // -1 is Notification.DEFAULT_ALL: default sound, vibration and lights.
-        builder.setDefaults(-1);
+        // Default sound, vibration and lights.
+        builder.setDefaults(Notification.DEFAULT_ALL);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.b7);
         views.setTextViewText(R.id.h_, game.name);
