@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -88,7 +89,7 @@ public abstract class BaseActivity extends BaseFragmentActivity {
     }
 
     public void showToast(String message) {
-        AppUtils.showSnackbar(this, message, -1);
+        AppUtils.showSnackbar(this, message, Snackbar.LENGTH_SHORT);
     }
 
     protected boolean isBackButtonEnabled() {
