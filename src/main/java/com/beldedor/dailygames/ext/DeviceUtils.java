@@ -26,7 +26,7 @@ public class DeviceUtils {
      */
     public static int getSdkInt() {
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt != 19) {
+        if (sdkInt != Build.VERSION_CODES.KITKAT) {
             return sdkInt;
         }
         // 4.4.3 以下的 4.4 版本按 18 处理
@@ -41,7 +41,7 @@ public class DeviceUtils {
             }
         } catch (Throwable t) {
         }
-        return 18;
+        return Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
 
