@@ -42,10 +42,10 @@ public class IoUtils {
     }
 
     public static long copyToLong(Reader input, Writer output) throws IOException {
-        final char[] CHAR_BUFFER = new char[4096];
+        final char[] buffer = new char[4096];
         long count = 0;
-        for (int n; (n = input.read(CHAR_BUFFER)) != -1; ) {
-            output.write(CHAR_BUFFER, 0, n);
+        for (int n; (n = input.read(buffer)) != -1; ) {
+            output.write(buffer, 0, n);
             count += n;
         }
         return count;
