@@ -147,46 +147,46 @@ public class AppUtils extends SystemUtils {
         calNow.setTime(new Date(System.currentTimeMillis()));
         int monthNow = calNow.get(Calendar.MONTH);
         int dayNow = calNow.get(Calendar.DAY_OF_MONTH);
-        String sm = "";
+        String monthName = "";
         switch (monthNow) {
             case Calendar.JANUARY:
-                sm = "January";
+                monthName = "January";
                 break;
             case Calendar.FEBRUARY:
-                sm = "February";
+                monthName = "February";
                 break;
             case Calendar.MARCH:
-                sm = "March";
+                monthName = "March";
                 break;
             case Calendar.APRIL:
-                sm = "April";
+                monthName = "April";
                 break;
             case Calendar.MAY:
-                sm = "May";
+                monthName = "May";
                 break;
             case Calendar.JUNE:
-                sm = "June";
+                monthName = "June";
                 break;
             case Calendar.JULY:
-                sm = "July";
+                monthName = "July";
                 break;
             case Calendar.AUGUST:
-                sm = "August";
+                monthName = "August";
                 break;
             case Calendar.SEPTEMBER:
-                sm = "September";
+                monthName = "September";
                 break;
             case Calendar.OCTOBER:
-                sm = "October";
+                monthName = "October";
                 break;
             case Calendar.NOVEMBER:
-                sm = "November";
+                monthName = "November";
                 break;
             case Calendar.DECEMBER:
-                sm = "December";
+                monthName = "December";
                 break;
         }
-        return sm + " " + dayNow;
+        return monthName + " " + dayNow;
     }
 
     /**
