@@ -64,7 +64,7 @@ public class GameDetailsActivity extends BaseActivity implements View.OnClickLis
     private String videoId;
     List<GameData> gameList;
 
-    private void initViews2() {
+    private void setupViews() {
         findViewById(R.id.g0).setVisibility(View.VISIBLE);
 
         playButton = (ScaleOnClickImageView) findViewById(R.id.fm);
@@ -137,25 +137,25 @@ public class GameDetailsActivity extends BaseActivity implements View.OnClickLis
 
         slideTransition.addListener(new Transition.TransitionListener() {
             @Override
-            public void onTransitionStart(Transition arg0) {
+            public void onTransitionStart(Transition transition) {
                 previewLayout.setAlpha(0f);
             }
 
             @Override
-            public void onTransitionResume(Transition arg0) {
+            public void onTransitionResume(Transition transition) {
             }
 
             @Override
-            public void onTransitionPause(Transition arg0) {
+            public void onTransitionPause(Transition transition) {
             }
 
             @Override
-            public void onTransitionEnd(Transition arg0) {
+            public void onTransitionEnd(Transition transition) {
                 previewLayout.animate().alpha(1f).start();
             }
 
             @Override
-            public void onTransitionCancel(Transition arg0) {
+            public void onTransitionCancel(Transition transition) {
             }
         });
         getWindow().setEnterTransition(slideTransition);
@@ -257,7 +257,7 @@ public class GameDetailsActivity extends BaseActivity implements View.OnClickLis
         context = this;
         gameKey = intent.getStringExtra("key_game_key");
         String from = intent.getStringExtra("key_from");
-        initViews2();
+        setupViews();
     }
 
 }

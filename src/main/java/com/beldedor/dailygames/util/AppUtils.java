@@ -47,8 +47,8 @@ public class AppUtils extends SystemUtils {
         return DensityUtils.dp2px(context, dipValue);
     }
 
-    public static boolean isAppInstalled(Context context, String uri) {
-        return isPackageInstalled(context, uri);
+    public static boolean isAppInstalled(Context context, String packageName) {
+        return isPackageInstalled(context, packageName);
     }
 
     /**
@@ -107,7 +107,7 @@ public class AppUtils extends SystemUtils {
         for (int i = 0, len = paramKeys.length; i < len; ++i) {
             params.put(paramKeys[i], paramValues[i]);
         }
-        params.put("locale", com.beldedor.dailygames.ext.DeviceUtils.getLocale(AppContext.getInstance()));
+        params.put("locale", DeviceUtils.getLocale(AppContext.getInstance()));
     }
 
     public static void openGame(Context context, GameData game) {
@@ -136,7 +136,7 @@ public class AppUtils extends SystemUtils {
     }
 
     public static boolean isEnglishLocale() {
-        return com.beldedor.dailygames.ext.DeviceUtils.getLocale(AppContext.getInstance()).equals("en_US");
+        return DeviceUtils.getLocale(AppContext.getInstance()).equals("en_US");
     }
 
     /**
@@ -147,46 +147,46 @@ public class AppUtils extends SystemUtils {
         calNow.setTime(new Date(System.currentTimeMillis()));
         int monthNow = calNow.get(Calendar.MONTH);
         int dayNow = calNow.get(Calendar.DAY_OF_MONTH);
-        String sm = "";
+        String monthName = "";
         switch (monthNow) {
             case Calendar.JANUARY:
-                sm = "January";
+                monthName = "January";
                 break;
             case Calendar.FEBRUARY:
-                sm = "February";
+                monthName = "February";
                 break;
             case Calendar.MARCH:
-                sm = "March";
+                monthName = "March";
                 break;
             case Calendar.APRIL:
-                sm = "April";
+                monthName = "April";
                 break;
             case Calendar.MAY:
-                sm = "May";
+                monthName = "May";
                 break;
             case Calendar.JUNE:
-                sm = "June";
+                monthName = "June";
                 break;
             case Calendar.JULY:
-                sm = "July";
+                monthName = "July";
                 break;
             case Calendar.AUGUST:
-                sm = "August";
+                monthName = "August";
                 break;
             case Calendar.SEPTEMBER:
-                sm = "September";
+                monthName = "September";
                 break;
             case Calendar.OCTOBER:
-                sm = "October";
+                monthName = "October";
                 break;
             case Calendar.NOVEMBER:
-                sm = "November";
+                monthName = "November";
                 break;
             case Calendar.DECEMBER:
-                sm = "December";
+                monthName = "December";
                 break;
         }
-        return sm + " " + dayNow;
+        return monthName + " " + dayNow;
     }
 
     /**
