@@ -37,7 +37,7 @@ public class CustomerPreviewLayout extends LinearLayout {
         lp.bottomMargin = AppUtils.dipToPx(context, 6);
         for (int i = 0; i < previews.size(); i++) {
             WebImageView previewImageView = new WebImageView(context);
-            previewImageView.load3(previews.get(i));
+            previewImageView.loadImage(previews.get(i));
             previewImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             this.addView(previewImageView, lp);
         }

@@ -109,11 +109,11 @@ public class WebImageView extends ImageView {
     /**
      * No corner rounding, default placeholder.
      */
-    public void load3(String url) {
-        load2(url, 0);
+    public void loadImage(String url) {
+        loadImage(url, 0);
     }
 
-    public void load2(String url, int corner) {
+    public void loadImage(String url, int corner) {
         loadImage(url, corner, R.drawable.ed);
     }
 
