@@ -106,7 +106,7 @@ public abstract class GameBaseAdapter extends RecyclerView.Adapter<RecyclerView.
             DrawableTypeRequest<String> request = holder.previewImage
                     .getDrawableRequestManager().load(extraGame.previews.get(0));
             holder.previewImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            holder.previewImage.into2(request);
+            holder.previewImage.loadRequest(request);
             holder.previewImage.setVisibility(View.VISIBLE);
         }
 

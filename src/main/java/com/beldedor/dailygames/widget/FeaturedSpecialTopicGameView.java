@@ -73,7 +73,7 @@ public class FeaturedSpecialTopicGameView extends GameGridBaseView implements Sh
                 .getDrawableRequestManager()
                 .load(this.category2.bannerUrl);
         request.centerCrop();
-        bannerImage.into2(request);
+        bannerImage.loadRequest(request);
         introText.setText(this.category2.introduce);
         // The banner is hidden when bannerUrl is empty. The item decoration checks the same
         // condition to shrink the first item's top offset.

@@ -221,13 +221,13 @@ public class WebImageView extends ImageView {
                 sr.transform(new RoundedTransformation(cornerPx));
             }
             sr.listener(new ImageLoadListener(this));
-            into2(sr);
+            loadRequest(sr);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void into2(DrawableTypeRequest drawableTypeRequest) {
+    public void loadRequest(DrawableTypeRequest drawableTypeRequest) {
         drawableTypeRequest.diskCacheStrategy(DiskCacheStrategy.ALL).into(this);
         drawableTypeRequest.centerCrop().into(this);
     }
