@@ -36,11 +36,11 @@ import java.util.List;
  */
 public class FeaturedSpecialTopicGameView extends GameGridBaseView implements SharedPreferences.OnSharedPreferenceChangeListener{
 
-    public List<GameData> games2;
+    public List<GameData> categoryGames;
     private CardSpecialTopic topic;
     public List<GameData> displayedGames = new ArrayList<>();
     private static int bannerTopMargin = 138;
-    FeaturedCategory category2;
+    FeaturedCategory featuredCategory;
     private WebImageView bannerImage;
     private TextView introText;
     public String color;
@@ -54,12 +54,12 @@ public class FeaturedSpecialTopicGameView extends GameGridBaseView implements Sh
     }
 
     public void setCardSpecialTopic(FeaturedCategory category) {
-        this.category2 = category;
+        this.featuredCategory = category;
         this.categoryId = category.id;
         this.color = category.color;
-        // games2 is the full list for the category. loadPage copies a prefix of it into
+        // categoryGames is the full list for the category. loadPage copies a prefix of it into
         // displayedGames.
-        this.games2 = CacheManager.queryGames(category.id, null, 0);
+        this.categoryGames = CacheManager.queryGames(category.id, null, 0);
     }
 
     @Override
@@ -71,13 +71,13 @@ public class FeaturedSpecialTopicGameView extends GameGridBaseView implements Sh
         container.setBackgroundColor(Color.parseColor(color));
         DrawableTypeRequest<String> request = bannerImage
                 .getDrawableRequestManager()
-                .load(this.category2.bannerUrl);
+                .load(this.featuredCategory.bannerUrl);
         request.centerCrop();
         bannerImage.loadRequest(request);
-        introText.setText(this.category2.introduce);
+        introText.setText(this.featuredCategory.introduce);
         // The banner is hidden when bannerUrl is empty. The item decoration checks the same
         // condition to shrink the first item's top offset.
-        if (TextUtils.isEmpty(category2.bannerUrl)) {
+        if (TextUtils.isEmpty(featuredCategory.bannerUrl)) {
             bannerImage.setVisibility(GONE);
         }
     }
@@ -104,7 +104,7 @@ public class FeaturedSpecialTopicGameView extends GameGridBaseView implements Sh
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                 if (parent.getChildPosition(view) == 0) {
-                    if (TextUtils.isEmpty(category2.bannerUrl)) {
+                    if (TextUtils.isEmpty(featuredCategory.bannerUrl)) {
                         // bannerTopMargin is static, so every instance shares it. It is rewritten
                         // each time position 0 is measured: 8 dp without a banner, 138 dp with
                         // one.
@@ -127,19 +127,19 @@ public class FeaturedSpecialTopicGameView extends GameGridBaseView implements Sh
         // Rounds size/5 up to whole pages. For example, 12 games gives (11.5)/5+1 = 3.3, which
         // truncates to 3. An empty list gives 0.9, which truncates to 0, so it is raised to 1
         // below.
-        totalPages = (int)((games2.size() - 0.5) / 5 + 1);
+        totalPages = (int)((categoryGames.size() - 0.5) / 5 + 1);
         if (totalPages == 0){
             totalPages = 1;
         }
         final int count;
         // count is min(currentPage*5, size). Page 2 of 12 games shows the first 10.
-        if (currentPage*5 > games2.size()) {
-            count = games2.size();
+        if (currentPage*5 > categoryGames.size()) {
+            count = categoryGames.size();
         }else {
             count = currentPage*5;
         }
-        // count was taken from this list; a cache refresh may replace games2 before the load runs.
-        final List<GameData> source = games2;
+        // count was taken from this list; a cache refresh may replace categoryGames before the load runs.
+        final List<GameData> source = categoryGames;
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -174,7 +174,7 @@ public class FeaturedSpecialTopicGameView extends GameGridBaseView implements Sh
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only a change to the cached-data timestamp key triggers a re-query and reload.
         if("KEY_GAME_CACHED_TOTAL_DATA_TIME".equals(key)){
-            this.games2 = CacheManager.queryGames(category2.id, null, 0);
+            this.categoryGames = CacheManager.queryGames(featuredCategory.id, null, 0);
             reload();
         }
     }
