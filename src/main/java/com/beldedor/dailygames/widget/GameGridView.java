@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class GameGridView extends GameGridBaseView implements GameListAdapter.ItemClickListener {
 
-    List<GameData> games3;
+    List<GameData> cachedGames;
 
     public GameGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,7 +36,7 @@ public class GameGridView extends GameGridBaseView implements GameListAdapter.It
         super.setupViews();
         // Runs after super, so it uses the cacheKey that setParams assigns before calling
         // setupViews.
-        games3 = CacheManager.queryGames(0, cacheKey, 1);
+        cachedGames = CacheManager.queryGames(0, cacheKey, 1);
         if (adapter != null) {
             // Assumes createAdapter returns a GameListAdapter, as both this class and
             // GameAllGridView do.
@@ -59,12 +59,12 @@ public class GameGridView extends GameGridBaseView implements GameListAdapter.It
     protected void loadPage(int currentPage, int pageSize) {
 
         // Rounds size/5 up. For example, 7 games gives 6.5/5+1 = 2.3, which truncates to 2 pages.
-        totalPages = (int)((games3.size() - 0.5) / 5 + 1);
-        final int i;
-        if (currentPage*5 > games3.size()) {
-            i = games3.size();
+        totalPages = (int)((cachedGames.size() - 0.5) / 5 + 1);
+        final int count;
+        if (currentPage*5 > cachedGames.size()) {
+            count = cachedGames.size();
         }else {
-            i = currentPage*5;
+            count = currentPage*5;
         }
         BackgroundExecutor.execute(new Runnable() {
             @Override
@@ -75,13 +75,13 @@ public class GameGridView extends GameGridBaseView implements GameListAdapter.It
                     public void run() {
                         // The adapter's list is changed on the main thread, where the list reads it.
                         games.clear();
-                        for (int m=0; m<i;m++){
-                            games.add(games3.get(m));
+                        for (int i=0; i<count;i++){
+                            games.add(cachedGames.get(i));
                         }
                         updateAdapter(adapter, games);
                         // The empty-state view is shown only when this list is empty and the whole
                         // game cache is empty too.
-                        if (i==0&&CacheManager.getGameTotalData().isEmpty()){
+                        if (count==0&&CacheManager.getGameTotalData().isEmpty()){
                             noInternetView.setVisibility(VISIBLE);
                         }else {
                             noInternetView.setVisibility(GONE);
