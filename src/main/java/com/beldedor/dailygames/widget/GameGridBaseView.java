@@ -131,12 +131,12 @@ public abstract class GameGridBaseView
             }
         });
         // A weak reference keeps the queued task from holding the view alive after it is gone.
-        final WeakReference<GameGridBaseView> lthis = new WeakReference<>(this);
+        final WeakReference<GameGridBaseView> viewRef = new WeakReference<>(this);
         BackgroundExecutor.execute(new TaskRunnable() {
             @Override
             public void run() {
-                if (lthis != null) {
-                    GameGridBaseView thisView = lthis.get();
+                if (viewRef != null) {
+                    GameGridBaseView thisView = viewRef.get();
                     if (thisView != null) {
                         List<GameData> gameDatas = thisView.getGameDataFromTable();
                         // Existing games are replaced only when the table returns data. The base
@@ -171,13 +171,12 @@ public abstract class GameGridBaseView
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // Despite its name, this holds the top pixel offset of the first attached child,
-                // not an item position.
-                int firstCompletelyVisibleItemPosition;
+                // The top pixel offset of the first attached child, not an item position.
+                int firstChildTop;
                 if (recyclerView == null || recyclerView.getChildCount() == 0) {
-                    firstCompletelyVisibleItemPosition = 0;
+                    firstChildTop = 0;
                 } else {
-                    firstCompletelyVisibleItemPosition = recyclerView.getChildAt(0)
+                    firstChildTop = recyclerView.getChildAt(0)
                             .getTop();
                 }
 
@@ -186,10 +185,10 @@ public abstract class GameGridBaseView
                     // enabled only while the first child is at or below it, that is, when the list
                     // is scrolled to the top.
                     if (initialTop == -1) {
-                        initialTop = firstCompletelyVisibleItemPosition;
+                        initialTop = firstChildTop;
                     }
 
-                    setEnabled(firstCompletelyVisibleItemPosition >= initialTop);
+                    setEnabled(firstChildTop >= initialTop);
                 }
 
                 super.onScrolled(recyclerView, dx, dy);
@@ -204,9 +203,9 @@ public abstract class GameGridBaseView
                 // currentPage is one past the number of loaded pages (see updateAdapter).
                 // currentPage-1 is therefore the count of loaded pages, and loading continues
                 // while it is below totalPages.
-                int totalPage = currentPage - 1;
+                int loadedPages = currentPage - 1;
 
-                if (totalPage < totalPages) {
+                if (loadedPages < totalPages) {
                     ListStateUpdater.setState(getContext(), recyclerView, pageSize, ListState.LoadStatus.LOADING, null);
                     loadNextPage();
                 } else {
@@ -302,10 +301,10 @@ public abstract class GameGridBaseView
         int gameCount = gameBaseAdapter.getGameCount();
         // currentPage becomes ceil(count/pageSize)+1. For example, 10 games gives 10/5+1 = 3 with
         // no remainder, so 3. 12 games gives 3+1 = 4. 0 games gives 1.
-        int i = gameCount / pageSize + 1;
-        i = i +((gameCount % pageSize == 0) ? 0 : 1);
+        int nextPage = gameCount / pageSize + 1;
+        nextPage = nextPage +((gameCount % pageSize == 0) ? 0 : 1);
 
-        currentPage = i;
+        currentPage = nextPage;
         refreshAdapter(adapter);
     }
 
