@@ -51,9 +51,9 @@ public class GameIconView extends RelativeLayout {
         frameView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         frameView.setBackgroundResource(R.drawable.b3);
 
-        LayoutParams params2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params2.addRule(CENTER_IN_PARENT);
-        resourceImage.setLayoutParams(params2);
+        LayoutParams centerParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        centerParams.addRule(CENTER_IN_PARENT);
+        resourceImage.setLayoutParams(centerParams);
 
         LayoutParams capParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         capParams.addRule(ALIGN_PARENT_BOTTOM);
