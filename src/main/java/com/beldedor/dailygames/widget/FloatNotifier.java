@@ -46,7 +46,6 @@ public class FloatNotifier {
      * null.
      */
     public void setData(String gameKey, String title, String content, String trackingId) {
-        long start = System.currentTimeMillis();
         StringBuffer temp = new StringBuffer(title);
         this.title = title;
         this.content = content;
