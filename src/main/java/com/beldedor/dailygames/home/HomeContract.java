@@ -33,9 +33,9 @@ public interface HomeContract {
 
 		void dismissDrawer();
 
-		void openAllGames();
+		void openFeedbackEmail();
 
-		void openSettings();
+		void openFeedbackChoice();
 
 		void openFeedback();
 
@@ -59,9 +59,9 @@ public interface HomeContract {
 
 		void showFeatured();
 
-		void showAllGames();
+		void showFeedbackEmail();
 
-		void showSettings();
+		void showFeedbackChoice();
 
 		void showFeedback();
 

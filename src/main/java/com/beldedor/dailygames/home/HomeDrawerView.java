@@ -162,12 +162,12 @@ public class HomeDrawerView implements DrawerLayout.DrawerListener,
                 break;
 
             case R.id.gs:
-                presenter.showAllGames();
+                presenter.showFeedbackEmail();
                 closeDrawerView();
                 break;
 
             case R.id.gv:
-                presenter.showSettings();
+                presenter.showFeedbackChoice();
                 closeDrawerView();
                 break;
 

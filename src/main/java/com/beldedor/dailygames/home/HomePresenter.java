@@ -72,13 +72,13 @@ public class HomePresenter extends ContentObserverBase implements SharedPreferen
     }
 
     @Override
-    public void showAllGames() {
-        view.openAllGames();
+    public void showFeedbackEmail() {
+        view.openFeedbackEmail();
     }
 
     @Override
-    public void showSettings() {
-        view.openSettings();
+    public void showFeedbackChoice() {
+        view.openFeedbackChoice();
     }
 
     @Override

@@ -278,7 +278,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * Only composes a feedback email from two string resources. No page is shown.
      */
     @Override
-    public void openAllGames() {
+    public void openFeedbackEmail() {
 
         AppUtils.sendFeedbackEmail(this, getResources().getString(R.string.d9),
                 getResources().getString(R.string.d8));
@@ -289,7 +289,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * Shows FeedbackChoiceDialog.
      */
     @Override
-    public void openSettings() {
+    public void openFeedbackChoice() {
 
         FeedbackChoiceDialog dialog = new FeedbackChoiceDialog(this);
         dialog.show();
