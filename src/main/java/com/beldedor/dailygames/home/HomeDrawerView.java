@@ -33,7 +33,7 @@ public class HomeDrawerView implements DrawerLayout.DrawerListener,
     private ImageView featuredIcon;
     private ImageView recentIcon;
     private View shareItem;
-    private ExpandableListView gameList;
+    private ExpandableListView categoryList;
     private CategoryListAdapter adapter;
     private int tapCount;
     private HomeContract.PresenterContract presenter;
@@ -70,14 +70,14 @@ public class HomeDrawerView implements DrawerLayout.DrawerListener,
         tapCount = 5;
 
         adapter = new CategoryListAdapter(this.activity);
-        gameList = ViewFinder.find(this.activity, R.id.gr);
-        gameList.setGroupIndicator(null);
-        gameList.setAdapter(adapter);
-        gameList.setOnGroupCollapseListener(this);
-        gameList.setOnGroupExpandListener(this);
-        gameList.setOnChildClickListener(this);
-        gameList.setDivider(null);
-        ListHeights.setListViewHeight(gameList);
+        categoryList = ViewFinder.find(this.activity, R.id.gr);
+        categoryList.setGroupIndicator(null);
+        categoryList.setAdapter(adapter);
+        categoryList.setOnGroupCollapseListener(this);
+        categoryList.setOnGroupExpandListener(this);
+        categoryList.setOnChildClickListener(this);
+        categoryList.setDivider(null);
+        ListHeights.setListViewHeight(categoryList);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class HomeDrawerView implements DrawerLayout.DrawerListener,
 
             case 2:
                 // hide selected indicator for gamelist
-                adapter.updateSelection(-1, gameList);
+                adapter.updateSelection(-1, categoryList);
                 break;
 
             default:
@@ -227,19 +227,19 @@ public class HomeDrawerView implements DrawerLayout.DrawerListener,
     @Override
     public void onGroupCollapse(int groupPosition) {
         // The group's height is adjusted first, so the list height is computed from the new state.
-        ListHeights.collapseGroupHeight(gameList, groupPosition);
-        ListHeights.setListViewHeight(gameList);
+        ListHeights.collapseGroupHeight(categoryList, groupPosition);
+        ListHeights.setListViewHeight(categoryList);
     }
 
     @Override
     public void onGroupExpand(int groupPosition) {
-        ListHeights.expandGroupHeight(gameList, groupPosition);
-        ListHeights.setListViewHeight(gameList);
+        ListHeights.expandGroupHeight(categoryList, groupPosition);
+        ListHeights.setListViewHeight(categoryList);
     }
 
     @Override
     public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
-        adapter.updateSelection(childPosition, gameList);
+        adapter.updateSelection(childPosition, categoryList);
         presenter.handleIntent(new Intent().putExtra("extra.FRAGMENT_TYPE", 2).putExtra("extra.CONTENT_TYPE", childPosition));
         closeDrawerView();
         // Returning false leaves the click unconsumed.
