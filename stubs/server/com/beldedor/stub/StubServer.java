@@ -298,7 +298,7 @@ public final class StubServer {
         }
     }
 
-    /** The reply text of a statistics path (GAPS.md §3.6), or null when the path is unknown. */
+    /** The reply text of a statistics path, or null when the path is unknown. */
     private String stat(String path, Map<String, String> fields) {
         JsonObject reply = new JsonObject();
         switch (path) {
