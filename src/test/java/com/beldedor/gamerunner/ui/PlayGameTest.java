@@ -201,6 +201,21 @@ public class PlayGameTest {
         return new JSONObject().put("pkg", pkg).put("state", state).put("opentimes", opens).put("createtime", created);
     }
 
+    /** The state that the record file holds for the package, or -1 while it holds none. */
+    private static int savedState(File recordFile, String pkg) {
+        try {
+            JSONArray saved = new JSONObject(Files.readString(recordFile.toPath())).getJSONArray("games");
+            for (int i = 0; i < saved.length(); i++) {
+                if (saved.getJSONObject(i).getString("pkg").equals(pkg)) {
+                    return saved.getJSONObject(i).getInt("state");
+                }
+            }
+        } catch (Exception e) {
+            // not written yet, or being written
+        }
+        return -1;
+    }
+
     @Test
     public void theServiceLoadsTheRecordsKeepsFiveFinishedAndResumesTheUnfinished() throws Exception {
         // Six finished games: the one opened least and, among those, the oldest goes.
@@ -219,10 +234,7 @@ public class PlayGameTest {
         AppContainer.install(evictedApk.getAbsolutePath());
 
         // The app's start starts the service, which loads, evicts and resumes.
-        assertTrue(host.runUntil(() -> {
-            CacheRecord r = ApkRecordCache.getInstance().getRecord(hoop.pkg);
-            return r != null && r.state == 1;
-        }, 20000));
+        assertTrue(host.runUntil(() -> savedState(recordFile, hoop.pkg) == 1, 20000));
         assertEquals("bytes=0-" + (hoop.size - 1), server.ranges().get(0));
         assertTrue(DownloadPaths.findGameFile(hoop.pkg).isFile());
         assertFalse(new File(root, "p.zero.old").exists());
